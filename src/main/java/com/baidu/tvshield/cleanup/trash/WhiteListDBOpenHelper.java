@@ -1,0 +1,75 @@
+package com.baidu.tvshield.cleanup.trash;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.baidu.tvshield.x37.trash.util.Config;
+import com.baidu.tvshield.x37.trash.util.Logger;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
+
+    private static final boolean debug = Config.DEBUG;
+    private AtomicInteger refCount = new AtomicInteger(0);
+    private static WhiteListDBOpenHelper instance;
+
+    private WhiteListDBOpenHelper(Context context) {
+        super(context, "apk_white_list.db", null, 1);
+    }
+
+    public static WhiteListDBOpenHelper getInstance(Context context) {
+        WhiteListDBOpenHelper localHelper = instance;
+        if (localHelper == null) {
+            synchronized (WhiteListDBOpenHelper.class) {
+                localHelper = instance;
+                if (localHelper == null) {
+                    localHelper = new WhiteListDBOpenHelper(context);
+                    instance = localHelper;
+                }
+            }
+        }
+        return localHelper;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        if (debug) {
+            Logger.debug("WhiteListDBOpenHelper", "onCreate DB");
+        }
+        db.execSQL("CREATE TABLE IF NOT EXISTS apkwhitelist (apk_path TEXT PRIMARY KEY,apk_version TEXT);");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+    }
+
+    public HashMap<String, String> getWhiteList() {
+        SQLiteDatabase db = getWritableDatabase();
+        HashMap<String, String> result = new HashMap<String, String>();
+        Cursor cursor = db.query("apkwhitelist", new String[]{
+                        "apk_path", "apk_version"}, null,
+                null, null, null, null);
+        while (cursor.moveToNext()) {
+            result.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        return result;
+    }
+
+    public static void release() {
+        WhiteListDBOpenHelper localHelper = instance;
+        if (localHelper != null) {
+            int remain = localHelper.refCount.decrementAndGet();
+            if (remain <= 0) {
+                localHelper.close();
+                instance = null;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.baidu.tvshield.trash;
+
+public interface StateListener {
+	void onStateChanged(boolean isStarted);
+	void onComplete();
+}

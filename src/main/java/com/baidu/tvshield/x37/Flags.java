@@ -1,0 +1,5 @@
+package com.baidu.tvshield.x37;
+
+public class Flags {
+    public static boolean enabled;
+}
