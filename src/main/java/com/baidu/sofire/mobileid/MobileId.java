@@ -156,10 +156,10 @@ public class MobileId {
                 count = phoneCount;
             } else {
                 String[] reflectedSlotDeviceIds = getReflectedSlotDeviceIds(context);
-                int length = reflectedSlotDeviceIds.length;
+                int length = countIds(reflectedSlotDeviceIds);
                 if (length < 2) {
                     String[] scanDeviceIds = scanDeviceIds(context);
-                    length = scanDeviceIds.length;
+                    length = countIds(scanDeviceIds);
                 }
                 if (length > 0) {
                     count = length;
@@ -168,6 +168,16 @@ public class MobileId {
         } catch (Throwable th) {
             ReflectHelper.handleThrowable(th);
             count = 1;
+        }
+        return count;
+    }
+
+    private static int countIds(String[] ids) {
+        int count = 0;
+        for (String id : ids) {
+            if (!TextUtils.isEmpty(id)) {
+                count++;
+            }
         }
         return count;
     }

@@ -1136,6 +1136,14 @@ public class TrashScanManager {
         this.scanHandler.sendMessageAtFrontOfQueue(this.scanHandler.obtainMessage(ScanHandler.MSG_CLEAN, pendingCleanItems.size(), -1, cleaner));
     }
 
+    private interface CacheListener {
+        void onProgress(int type, int count);
+
+        void onItem(TrashItem item);
+
+        void onFinish();
+    }
+
     private class CacheReadTask {
 
         TrashScanManager owner;

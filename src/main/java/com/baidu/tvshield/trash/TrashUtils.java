@@ -49,13 +49,13 @@ public class TrashUtils {
 
 	/* each entry holds the app's type if one of its "+"-separated packages is installed, else -1 */
 	public static int[] getInstalledAppTypes(Context context) {
-		// TrashApps.TYPES and TrashApps.PACKAGES are read by the same index, so they must agree in
+		// TrashConstants.APP_IDS and TrashConstants.APP_PACKAGES are read by the same index, so they must agree in
 		// length and order.
-		final int[] result = new int[TrashApps.TYPES.length];
+		final int[] result = new int[TrashConstants.APP_IDS.length];
 		for (int i = 0, len = result.length; i < len; i++) {
 			// "+" is a regex metacharacter, so it is escaped for split.
-			String packageName = findInstalledPackage(context, TrashApps.PACKAGES[i].split("\\+"));
-			result[i] = (null == packageName) ? -1 : TrashApps.TYPES[i];
+			String packageName = findInstalledPackage(context, TrashConstants.APP_PACKAGES[i].split("\\+"));
+			result[i] = (null == packageName) ? -1 : TrashConstants.APP_IDS[i];
 		}
 		return result;
 	}

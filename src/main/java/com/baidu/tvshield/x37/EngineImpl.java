@@ -35,6 +35,8 @@ public class EngineImpl {
     public void setSecurityVerifyInfo(String appKey, String secKey) {
         sAppKey = appKey;
         sSecKey = secKey;
+        EnvConfig.appKey = appKey;
+        EnvConfig.appSecret = secKey;
         if (EnvConfig.debug) {
             Logger.logInfo(TAG, "setSecurityVerifyInfo called appKey : " + appKey);
         }

@@ -5,15 +5,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.baidu.tvshield.x37.trash.util.Config;
-import com.baidu.tvshield.x37.trash.util.Logger;
+import com.baidu.tvshield.x37.trash.common.EnvConfig;
+import com.baidu.tvshield.x37.trash.common.Logger;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
 
-    private static final boolean debug = Config.DEBUG;
+    private static final boolean debug = EnvConfig.debug;
     private AtomicInteger refCount = new AtomicInteger(0);
     private static WhiteListDBOpenHelper instance;
 
@@ -38,7 +38,7 @@ public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         if (debug) {
-            Logger.debug("WhiteListDBOpenHelper", "onCreate DB");
+            Logger.logDebug("WhiteListDBOpenHelper", "onCreate DB");
         }
         db.execSQL("CREATE TABLE IF NOT EXISTS apkwhitelist (apk_path TEXT PRIMARY KEY,apk_version TEXT);");
     }

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageDeleteObserver2;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.IPackageInstallObserver2;
 import android.content.pm.IPackageMoveObserver;
 import android.content.pm.IPackageStatsObserver;
@@ -290,7 +289,7 @@ public class PackageCompat {
 		
 		try {
 			installPackageMethod = iPackageManagerClass.getMethod("installPackage", Uri.class,
-					IPackageInstallObserver.class, int.class, String.class);
+					Class.forName("android.content.pm.IPackageInstallObserver"), int.class, String.class);
 		} catch (Exception e) {
 			if (debug) {
 				Logger.logWarnWithException("PackageCompat", "not supported by system", e);

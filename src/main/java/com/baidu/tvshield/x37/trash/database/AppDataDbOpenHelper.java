@@ -10,7 +10,6 @@ import com.baidu.tvshield.x37.trash.common.EnvConfig;
 import com.baidu.tvshield.x37.trash.common.Logger;
 import com.baidu.tvshield.x37.trash.common.TrashPrefs;
 import com.baidu.tvshield.x37.trash.dbupdate.DbConfigs;
-import com.baidu.tvshield.x37.trash.net.AppContextHolder;
 import com.baidu.tvshield.x37.trash.net.AppDataUpdater;
 import com.baidu.tvshield.x37.trash.net.FileCopier;
 import com.baidu.tvshield.x37.trash.net.IoUtils;
@@ -156,7 +155,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
      * stream is left just past them for the copy. Returns false when the read does not give two
      * bytes.
      */
-    private static boolean readDecodeParams(final InputStream inputStream) {
+    private static boolean readDecodeParams(Context ctx, final InputStream inputStream) {
         final byte[] decodeParams = new byte[2];
 
         try {
@@ -181,9 +180,9 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
                             + decodeParams[1]);
         }
 
-        TrashPrefs.setInitialNonZeroOddNumber(AppContextHolder.getContext()
+        TrashPrefs.setInitialNonZeroOddNumber(ctx
                 , decodeParams[0]);
-        TrashPrefs.setMultiplierNonZeroOddNumber(AppContextHolder.getContext()
+        TrashPrefs.setMultiplierNonZeroOddNumber(ctx
                 , decodeParams[1]);
 
         return true;
@@ -210,7 +209,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
 
             // read decode params and save
             boolean isCopySuccess =
-                    readDecodeParams(inputStream) &&
+                    readDecodeParams(ctx, inputStream) &&
                             FileCopier.copy(inputStream, dest.getAbsolutePath());
 
             if (!isCopySuccess) {
@@ -218,7 +217,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
             }
 
         } catch (Throwable e) {
-
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
@@ -267,7 +266,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
             InputStream inputStream = new BufferedInputStream(fileInput);
             // Same order as the assets path: header first, then the remaining bytes into the
             // database directory.
-            result = readDecodeParams(inputStream) &&
+            result = readDecodeParams(ctx, inputStream) &&
                     FileCopier.copy(inputStream, dbFile.getParent());
         } catch (IOException e) {
             if (DEBUG) {

@@ -388,7 +388,7 @@ public class DbUpdateManager {
             }
 
             // check MD5 and install DB.
-            String fileMd5 = HexDigest.toHex(IoUtils.readFileBytes(tmpFile));
+            String fileMd5 = HexDigest.md5(IoUtils.readFileBytes(tmpFile));
             if (!fileMd5.equalsIgnoreCase(db.md5)) {
                 throw new IOException("md5 not matched: " + db.key + ", md5: " + fileMd5);
             }

@@ -204,6 +204,7 @@ public class HttpUtils {
         public String query;
 
         public int sizeLimit = -1;
+        public int statusCode;
 
     }
 }

@@ -6,8 +6,8 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.baidu.tvshield.ac.PluginLocator;
-import com.baidu.tvshield.x37.trash.stats.CleanerConfig;
-import com.baidu.tvshield.x37.trash.stats.Logger;
+import com.baidu.tvshield.x37.trash.common.EnvConfig;
+import com.baidu.tvshield.x37.trash.common.Logger;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -49,8 +49,8 @@ public class PluginResources {
                 tmp = "";
             }
         } catch (Throwable e) {
-            if (CleanerConfig.logEnabled) {
-                Logger.log(TAG, "Exception : ", e);
+            if (EnvConfig.debug) {
+                Logger.logWarnWithException(TAG, "Exception : ", e);
             }
             tmp = "";
         }
@@ -85,8 +85,8 @@ public class PluginResources {
                 execMethod.invoke(newAssetManager, pluginApkPath);
                 cachedResources = new Resources(newAssetManager, superRes.getDisplayMetrics(), superRes.getConfiguration());
             } catch (Throwable e) {
-                if (CleanerConfig.logEnabled) {
-                    Logger.log(TAG, "Exception : ", e);
+                if (EnvConfig.debug) {
+                    Logger.logWarnWithException(TAG, "Exception : ", e);
                 }
             }
 
@@ -121,8 +121,8 @@ public class PluginResources {
      * @return int 总是 0
      */
     public static int initLog(Context context) {
-        if (CleanerConfig.logEnabled) {
-            Logger.log(TAG, "CommonUtils init log");
+        if (EnvConfig.debug) {
+            Logger.logDebug(TAG, "CommonUtils init log");
         }
 
         try {
@@ -136,8 +136,8 @@ public class PluginResources {
                 me.invoke(obj, "x37", PACKAGE_NAME, VERSION, "1056003", "1056002");
             }
         } catch (Throwable e) {
-            if (CleanerConfig.logEnabled) {
-                Logger.log(TAG, "initLog Exp : ", e);
+            if (EnvConfig.debug) {
+                Logger.logWarnWithException(TAG, "initLog Exp : ", e);
             }
         }
 
@@ -152,8 +152,8 @@ public class PluginResources {
      * @return int 总是 0
      */
     public static int sendLog(Context context, String logString) {
-        if (CleanerConfig.logEnabled) {
-            Logger.log(TAG, "CommonUtils sendLog : " + logString);
+        if (EnvConfig.debug) {
+            Logger.logDebug(TAG, "CommonUtils sendLog : " + logString);
         }
 
         try {
@@ -166,8 +166,8 @@ public class PluginResources {
                 me.invoke(obj, logString);
             }
         } catch (Throwable e) {
-            if (CleanerConfig.logEnabled) {
-                Logger.log(TAG, "sendLog Exp : ", e);
+            if (EnvConfig.debug) {
+                Logger.logWarnWithException(TAG, "sendLog Exp : ", e);
             }
         }
 

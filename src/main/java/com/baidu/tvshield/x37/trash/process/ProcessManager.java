@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -52,6 +53,11 @@ public class ProcessManager {
 
     private ProcessManager(Context context) {
         dbHelper = new AppControlDbHelper(context.getApplicationContext());
+        loadProtectTypes();
+        protectReceiver = new ProtectTypeReceiver();
+        protectReceiver.manager = this;
+        context.getApplicationContext().registerReceiver(protectReceiver,
+                new IntentFilter("action.acc.protected.type.changed"));
     }
 
     private void unregisterReceiver2(Context context) {
@@ -563,7 +569,7 @@ public class ProcessManager {
                     // below.
                     pid = Integer.parseInt(fileName);
 
-                    String stat = IoUtils.readFile(String.format(Locale.ENGLISH, "/proc/%d/stat", pid));
+                    String stat = IoUtils.readFileToString(String.format(Locale.ENGLISH, "/proc/%d/stat", pid));
                     if (stat != null) {
                         String[] statFields = stat.split(" ");
                         // The first field of the stat file must equal the pid. Otherwise the entry
@@ -575,7 +581,7 @@ public class ProcessManager {
                         continue;
                     }
 
-                    String status = IoUtils.readFile(String.format(Locale.ENGLISH, "/proc/%d/status", pid));
+                    String status = IoUtils.readFileToString(String.format(Locale.ENGLISH, "/proc/%d/status", pid));
                     if (status != null) {
                         String[] statFields = status.split("\n");
                         for (String str : statFields) {

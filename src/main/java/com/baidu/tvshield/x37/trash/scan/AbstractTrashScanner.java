@@ -10,7 +10,7 @@ import com.baidu.tvshield.x37.trash.common.Logger;
 import com.baidu.tvshield.x37.trash.database.AppInfoTable.AppInfo;
 import com.baidu.tvshield.x37.trash.database.AppInfoTable.AppInfoRecord;
 import com.baidu.tvshield.x37.trash.item.TrashItem;
-import com.baidu.tvshield.x37.trash.net.CacheMap;
+import com.baidu.tvshield.x37.trash.net.ArrayMap;
 
 import java.io.File;
 import java.io.Serializable;
@@ -29,7 +29,8 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
     protected com.baidu.tvshield.x37.trash.database.AppDataDbOpenHelper database;
 
     protected boolean checkTimeout;
-    private CacheMap<Integer, String> pathCache = new CacheMap<>();
+    protected static final boolean DEBUG = debug;
+    private ArrayMap<Integer, String> pathCache = new ArrayMap<>();
 
     public AbstractTrashScanner(Context context, String[] trashDirs) {
         super(context, trashDirs);

@@ -155,7 +155,7 @@ public class AppCacheScanner extends TrashScanner {
     }
     //主要是数据的清理工作，以及状态机的转换
     private void finishScan() {
-        TrashScanCache.deleteScanInfo(items);
+        TrashScanCache.cacheScanResult(items);
         state = 2;
         progress = 100;
     }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.AndroidRuntimeException;
 
 import com.baidu.tvshield.x37.trash.item.TrashItem;
-import com.baidu.tvshield.x37.trash.util.Config;
-import com.baidu.tvshield.x37.trash.util.Logger;
+import com.baidu.tvshield.x37.trash.common.EnvConfig;
+import com.baidu.tvshield.x37.trash.common.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import java.util.Comparator;
  */
 public abstract class BaseTrashScanner {
 
-    protected static final boolean debug = Config.DEBUG;
+    protected static final boolean debug = EnvConfig.debug;
     protected int progress = 0;
     protected String currentPath = "";
     // 1 while scanning, 2 once finished
@@ -46,7 +46,7 @@ public abstract class BaseTrashScanner {
             try {
                 ret = fetchNext();
             } catch (Throwable t) {
-                Logger.logError("T_SCN", "Except:", t);
+                Logger.logErrorWithException("T_SCN", "Except:", t);
                 throw new AndroidRuntimeException("\u7ebf\u4e0a\u4e0d\u4f1a\u51fa\u6b21\u95ee\u9898!", t);
             }
         } else {
@@ -110,7 +110,7 @@ public abstract class BaseTrashScanner {
         }
 
         int comparePriority(TrashItem l, TrashItem r) {
-            return l.id > r.id ? 1 : l.id < r.id ? -1 : 0;
+            return l.itemId > r.itemId ? 1 : l.itemId < r.itemId ? -1 : 0;
         }
     };
 }

@@ -8,7 +8,8 @@ import android.provider.MediaStore;
 
 import com.baidu.tvshield.trash.TrashScanCache;
 import com.baidu.tvshield.trash.TrashUtils;
-import com.baidu.tvshield.x37.trash.collection.ItemMap;
+import com.baidu.tvshield.x37.trash.item.MediaFolderItem;
+import com.baidu.tvshield.x37.trash.net.ArrayMap;
 import com.baidu.tvshield.x37.trash.item.MediaTrashItem;
 import com.baidu.tvshield.x37.trash.item.TrashItem;
 import com.baidu.tvshield.x37.trash.common.EnvConfig;
@@ -279,7 +280,7 @@ public class MediaTrashScanner extends TrashScanner {
      * Folder groups are sorted by itemId, so they come out in a fixed order.
      */
     private LinkedList<TrashItem> scanCategory(int category) {
-        ItemMap entries = TrashUtils.groupMediaByFolder(category,
+        ArrayMap<String, MediaFolderItem> entries = TrashUtils.groupMediaByFolder(category,
                 this.queryMediaItems(category));
         LinkedList<TrashItem> result = new LinkedList<TrashItem>(entries.values());
         Collections.sort(result, this.comparator);

@@ -7,7 +7,6 @@ import com.baidu.tvshield.x37.trash.item.MemoryTrashItem;
 import com.baidu.tvshield.x37.trash.item.TrashItem;
 import com.baidu.tvshield.x37.trash.process.ProcessCleaner;
 import com.baidu.tvshield.x37.trash.process.ProcessInfo;
-import com.baidu.tvshield.x37.trash.process.ProcessScanListener;
 import com.baidu.tvshield.x37.trash.common.EnvConfig;
 import com.baidu.tvshield.x37.trash.common.Logger;
 import com.baidu.tvshield.x37.trash.common.TrashPrefs;
@@ -101,7 +100,7 @@ public class MemoryTrashScanner extends TrashScanner {
         }
     }
 
-    private class ScanListener implements ProcessScanListener {
+    private class ScanListener implements com.baidu.tvshield.x37.trash.process.ScanListener {
         @Override
         public void onScanStart() {
         }

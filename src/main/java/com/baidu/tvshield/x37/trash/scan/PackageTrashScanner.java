@@ -66,7 +66,7 @@ public class PackageTrashScanner extends AbstractTrashScanner<String> {
     }
 
     @Override
-    protected void setName(TrashItem item, String name) {
+    protected void attachKey(TrashItem item, String name) {
         item.packageName = name;
     }
 
@@ -100,7 +100,7 @@ public class PackageTrashScanner extends AbstractTrashScanner<String> {
             }
 
             // find by package name
-            return scanGroup(this.groupRules.findByPackageName(pkgName), pkgName);
+            return scan(this.groupRules.findByPackageName(pkgName), pkgName);
         }
         // An empty queue ends the scan, and every later call comes back here until a new package
         // is queued.

@@ -351,7 +351,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
         itemRules = null;
         pathRules = null;
 
-        TrashScanCache.deleteScanInfo(items);
+        TrashScanCache.cacheScanResult(items);
 
         if (reportSink != null) {
             reportSink.persistIfDirty();

@@ -2,11 +2,14 @@ package com.baidu.tvshield.x37.trash.util;
 
 import android.content.Context;
 
+import com.baidu.tvshield.x37.trash.common.EnvConfig;
+import com.baidu.tvshield.x37.trash.common.Logger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StatsReporter {
-    public static boolean DEBUG = Config.DEBUG;
+    public static boolean DEBUG = EnvConfig.debug;
     private static volatile StatsReporter instance = null;
     private Context appContext;
 
@@ -33,7 +36,7 @@ public class StatsReporter {
      */
     public void reportEvent(String key, JSONObject json) {
         if (DEBUG) {
-            Logger.debug("LibStatsReporter", "report event, key: " + key + ", json: " + json);
+            Logger.logDebug("LibStatsReporter", "report event, key: " + key + ", json: " + json);
         }
         // The caller's json is changed in place. Nothing else is done with it here, and null is
         // ignored.

@@ -1,13 +1,15 @@
 package com.baidu.tvshield.x37.trash.net;
 
+import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Map with hashes kept sorted in mHashes, and key i stored at mArray[2i] with its value at
  * mArray[2i+1]. Instance methods take no lock. Only the static caches are guarded, by locking on
  * the ArrayMap class.
  */
-public class ArrayMap2<K,V> {
+public class ArrayMap<K,V> implements Map<K,V> {
     /**
      * Free list of recycled 4-entry arrays. Slot 0 of each cached Object[] links to the next
      * cached one, and slot 1 holds its hash array. The twice cache does the same for 8-entry
@@ -82,7 +84,7 @@ public class ArrayMap2<K,V> {
         return k ^0xFFFFFFFF;
     }
 
-    public ArrayMap2() {
+    public ArrayMap() {
         mHashes = ArrayUtils.EMPTY_INTS;
         mArray = ArrayUtils.EMPTY_OBJECTS;
         mSize = 0;
@@ -103,7 +105,7 @@ public class ArrayMap2<K,V> {
                     twiceBaseCache = (Object[]) array[0];
                     this.mHashes = ((int[]) array[1]);
                     array[0] = array[1] = null;
-                    ArrayMap2.twiceBaseCacheSize -= 1;
+                    ArrayMap.twiceBaseCacheSize -= 1;
                     return;
                 }
             }
@@ -115,7 +117,7 @@ public class ArrayMap2<K,V> {
                     baseCache = (Object[]) array[0];
                     this.mHashes = ((int[]) array[1]);
                     array[0] = array[1] = null;
-                    ArrayMap2.baseCacheSize -= 1;
+                    ArrayMap.baseCacheSize -= 1;
                     return;
                 }
             }
@@ -132,14 +134,14 @@ public class ArrayMap2<K,V> {
     private static void freeArrays(int[] paramArrayOfInt, Object[] paramArrayOfObject, int paramInt) {
         if (paramArrayOfInt.length == 8) {
             synchronized (ArrayMap.class) {
-                if (ArrayMap2.twiceBaseCacheSize < 10) {
+                if (ArrayMap.twiceBaseCacheSize < 10) {
                     paramArrayOfObject[0] = twiceBaseCache;
                     paramArrayOfObject[1] = paramArrayOfInt;
                     for (int i = (paramInt << 1) - 1; i >= 2; i--) {
                         paramArrayOfObject[i] = null;
                     }
                     twiceBaseCache = paramArrayOfObject;
-                    ArrayMap2.twiceBaseCacheSize += 1;
+                    ArrayMap.twiceBaseCacheSize += 1;
                 }
                 return;
             }
@@ -147,7 +149,7 @@ public class ArrayMap2<K,V> {
 
         if (paramArrayOfInt.length == 4) {
             synchronized (ArrayMap.class) {
-                if (ArrayMap2.baseCacheSize < 10) {
+                if (ArrayMap.baseCacheSize < 10) {
                     paramArrayOfObject[0] = baseCache;
                     paramArrayOfObject[1] = paramArrayOfInt;
                     int i = (paramInt << 1) - 1;
@@ -156,7 +158,7 @@ public class ArrayMap2<K,V> {
                         i--;
                     }
                     baseCache = paramArrayOfObject;
-                    ArrayMap2.baseCacheSize += 1;
+                    ArrayMap.baseCacheSize += 1;
                 }
             }
         }
@@ -362,8 +364,7 @@ public class ArrayMap2<K,V> {
     }
 
     /**
-     * Compares only against java.util.Map. ArrayMap2 does not implement Map, so two distinct
-     * ArrayMap2 instances are never equal. A null value matches only if the other map contains the
+     * Compares only against java.util.Map, of which this map is one. A null value matches only if the other map contains the
      * key. NullPointerException or ClassCastException from the other map counts as unequal.
      */
     @Override
@@ -456,5 +457,72 @@ public class ArrayMap2<K,V> {
         }
         localStringBuilder.append('}');
         return localStringBuilder.toString();
+    }
+
+    KeyValueCollections<K, V> mCollections;
+
+    /**
+     * The Map views, backed by the arrays above through KeyValueCollections.
+     */
+    private KeyValueCollections<K, V> getCollection() {
+        if (mCollections == null) {
+            mCollections = new KeyValueCollections<K, V>() {
+                protected int colGetSize() {
+                    return mSize;
+                }
+
+                protected int colIndexOfKey(Object key) {
+                    return indexOf(key);
+                }
+
+                protected Object colGetEntry(int index, int offset) {
+                    return mArray[(index << 1) + offset];
+                }
+
+                protected V colSetValue(int index, V value) {
+                    return setValueAt(index, value);
+                }
+
+                protected void colRemoveAt(int index) {
+                    removeAt(index);
+                }
+
+                protected void colPut(K key, V value) {
+                    put(key, value);
+                }
+
+                protected int colIndexOfValue(Object value) {
+                    return indexOfValue(value);
+                }
+
+                protected Map<K, V> colGetMap() {
+                    return ArrayMap.this;
+                }
+
+                protected void colClear() {
+                    clear();
+                }
+            };
+        }
+        return mCollections;
+    }
+
+    public void putAll(Map<? extends K, ? extends V> map) {
+        ensureCapacity(mSize + map.size());
+        for (Map.Entry<? extends K, ? extends V> entry : map.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    public Set<Map.Entry<K, V>> entrySet() {
+        return getCollection().getEntrySet();
+    }
+
+    public Set<K> keySet() {
+        return getCollection().getKeySet();
+    }
+
+    public Collection<V> values() {
+        return getCollection().getValues();
     }
 }

@@ -1,4 +1,4 @@
-package com.baidu.tvshield.x37.trash.stats;
+package com.baidu.tvshield.x37.trash.common;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -14,14 +14,14 @@ import org.json.JSONObject;
  * Process-wide singleton that wraps payloads in the report envelope and hands them to
  * PluginResources.sendLog.
  */
-public class LibStatsReporter {
-    public static boolean debug = CleanerConfig.debug;
+public class StatsReporter {
+    public static boolean debug = EnvConfig.debug;
 
     private Context appContext;
 
-    private static volatile LibStatsReporter instance = null;
+    private static volatile StatsReporter instance = null;
 
-    private LibStatsReporter(Context paramContext) {
+    private StatsReporter(Context paramContext) {
         // Keeps the application context so the singleton does not hold an Activity.
         this.appContext = paramContext.getApplicationContext();
     }
@@ -30,11 +30,11 @@ public class LibStatsReporter {
      * Double-checked locking, which relies on instance being volatile. Contexts passed after the
      * first call are ignored.
      */
-    public static LibStatsReporter getInstance(Context paramContext) {
+    public static StatsReporter getInstance(Context paramContext) {
         if (instance == null)
-            synchronized (LibStatsReporter.class) {
+            synchronized (StatsReporter.class) {
                 if (instance == null) {
-                    instance = new LibStatsReporter(paramContext);
+                    instance = new StatsReporter(paramContext);
                 }
             }
         return instance;
@@ -42,7 +42,7 @@ public class LibStatsReporter {
 
     public void reportEvent(String paramString, int paramInt) {
         if (debug)
-            Logger.log("LibStatsReporter", "report event, contentKey: " + paramString
+            Logger.logDebug("LibStatsReporter", "report event, contentKey: " + paramString
                     + ", value: " + paramInt);
         JSONObject localJSONObject = new JSONObject();
         try {
@@ -100,9 +100,9 @@ public class LibStatsReporter {
     /**
      * Only tags the object in place with its category and sends nothing. A null object is ignored.
      */
-    public void addCategory(String paramString, JSONObject paramJSONObject) {
+    public void putCategory(String paramString, JSONObject paramJSONObject) {
         if (debug)
-            Logger.log("LibStatsReporter", "report event, key: " + paramString + ", json: "
+            Logger.logDebug("LibStatsReporter", "report event, key: " + paramString + ", json: "
                     + paramJSONObject);
         if (paramJSONObject != null)
             try {

@@ -1,4 +1,4 @@
-package com.baidu.tvshield.x37.trash.alarm;
+package com.baidu.tvshield.x37.trash.core;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -12,11 +12,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.support.annotation.NonNull;
 import android.util.Pair;
 
-import com.baidu.tvshield.cleanup.trash.TransactionService;
-import com.baidu.tvshield.trash.prefs.SharedPrefsManager;
-import com.baidu.tvshield.x37.trash.threadpool.DxOptThreadPool;
-import com.baidu.tvshield.x37.trash.util.Config;
-import com.baidu.tvshield.x37.trash.util.Logger;
+import com.baidu.tvshield.trash.TransactionService;
+import com.baidu.tvshield.x37.trash.common.EnvConfig;
+import com.baidu.tvshield.x37.trash.common.Logger;
+import com.baidu.tvshield.x37.trash.prefs.SharedPrefsManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class AlarmServiceManager {
-    private static final boolean DEBUG = Config.DEBUG;
+    private static final boolean DEBUG = EnvConfig.debug;
     /**
      * In-memory copy of the alarms stored in the "ye_alarm_c2" preferences, keyed by action with
      * trigger time in milliseconds. Every read and write locks on this map.
@@ -56,22 +55,37 @@ public class AlarmServiceManager {
     }
 
     /**
-     * Restoring reads a database and preferences, so it runs on the thread pool instead of the
-     * caller's thread.
+     * Restoring reads a database and preferences, so it runs on a thread of its own instead of
+     * the caller's thread.
      */
     public void scheduleRestore() {
-        DxOptThreadPool.getInstance().execute(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 AlarmServiceManager.this.restoreAlarms();
             }
-        }, 6);
+        }).start();
+    }
+
+    /**
+     * Cancels the repeating alarm that restoreAlarms sets.
+     */
+    public void cancelTransactionAlarm() {
+        try {
+            Intent intent = TransactionService.getTargetIntent(this.appContext, "com.dianxinos.optimizer.action.ALARM_EVENT_MANAGER");
+            PendingIntent pendingIntent = PendingIntent.getService(this.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            ((AlarmManager) this.appContext.getSystemService("alarm")).cancel(pendingIntent);
+        } catch (SecurityException e) {
+            if (DEBUG) {
+                Logger.logWarnWithException("AlarmServiceManager", "cancel alarm failed", e);
+            }
+        }
     }
 
     /**
      * Memory and preferences are both updated inside the lock so they stay in step. Saving an
      * action that already exists replaces its earlier trigger time.
      */
-    public void saveAlarm(@NonNull String action, long triggerTime) {
+    public void setAlarm(@NonNull String action, long triggerTime) {
         synchronized (pendingAlarms) {
             pendingAlarms.put(action, triggerTime);
             SharedPrefsManager.getInstance().putLong(this.appContext, "ye_alarm_c2", action, triggerTime);
@@ -125,9 +139,9 @@ public class AlarmServiceManager {
     @SuppressLint({"NewApi"})
     private void restoreAlarms() {
         if (DEBUG) {
-            Logger.debug("AlarmServiceManager", "restore all alarm events");
+            Logger.logDebug("AlarmServiceManager", "restore all alarm events");
         }
-        // This is a one-time move from the older database. Its rows go through saveAlarm, then the
+        // This is a one-time move from the older database. Its rows go through setAlarm, then the
         // file is deleted and the old "ye_alarm_configs" preferences are cleared. If a
         // SQLiteException occurs, the file is kept and the move is tried again on the next
         // restore.
@@ -142,7 +156,7 @@ public class AlarmServiceManager {
                 this.appContext.getSharedPreferences("ye_alarm_configs", 0).edit().clear().apply();
             } catch (SQLiteException e2) {
                 if (DEBUG) {
-                    Logger.error("AlarmServiceManager", "unexpected DB error when reading: " + e2);
+                    Logger.logError("AlarmServiceManager", "unexpected DB error when reading: " + e2);
                 }
             }
         }
@@ -180,7 +194,7 @@ public class AlarmServiceManager {
     private class AlarmEventDbHelper extends SQLiteOpenHelper {
         public AlarmEventDbHelper(Context context) {
             // Opening a file written at version 1 runs onUpgrade, which also reads the events.
-            // Rows may then be saved twice, but saveAlarm is keyed by action, so duplicates just
+            // Rows may then be saved twice, but setAlarm is keyed by action, so duplicates just
             // overwrite.
             super(context, "al_events.db", null, 2);
         }
@@ -190,7 +204,7 @@ public class AlarmServiceManager {
         }
 
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger.info("AEDBOpenHelper", "Upgrading the DB, old: " + oldVersion + ", new: " + newVersion);
+            Logger.logInfo("AEDBOpenHelper", "Upgrading the DB, old: " + oldVersion + ", new: " + newVersion);
             // Only an upgrade to version 2 reads the events. On that path a read error is logged
             // in debug and otherwise ignored.
             switch (newVersion) {
@@ -200,7 +214,7 @@ public class AlarmServiceManager {
                         return;
                     } catch (SQLiteException e) {
                         if (AlarmServiceManager.DEBUG) {
-                            Logger.error("AEDBOpenHelper", "onUpgrade error: " + e);
+                            Logger.logError("AEDBOpenHelper", "onUpgrade error: " + e);
                             return;
                         }
                         return;
@@ -211,7 +225,7 @@ public class AlarmServiceManager {
         }
 
         /**
-         * Each row goes through saveAlarm, which puts it in memory and in preferences. A later row
+         * Each row goes through setAlarm, which puts it in memory and in preferences. A later row
          * with the same action wins. A null cursor reads nothing.
          */
         private void readEvents(@NonNull SQLiteDatabase db) throws SQLiteException {
@@ -221,7 +235,7 @@ public class AlarmServiceManager {
                     do {
                         String action = c.getString(0);
                         long triggerTime = c.getLong(1);
-                        AlarmServiceManager.this.saveAlarm(action, triggerTime);
+                        AlarmServiceManager.this.setAlarm(action, triggerTime);
                     } while (c.moveToNext());
                 }
                 c.close();

@@ -1,4 +1,4 @@
-package com.baidu.tvshield.x37.trash.util;
+package com.baidu.tvshield.x37.trash.common;
 
 import com.baidu.tvshield.x37.trash.item.LargeFileItem;
 
@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
-public class FileCategory {
+public class FileTypeClassifier {
 
     private static final HashSet<String> VIDEO_EXTENSIONS = new HashSet();
 
@@ -95,11 +95,11 @@ public class FileCategory {
     /**
      * The size comes from File.length(), which gives 0 for a missing file.
      */
-    public static LargeFileItem buildItem(File file) {
+    public static LargeFileItem fromFile(File file) {
         LargeFileItem item = new LargeFileItem();
         item.filePath = file.getAbsolutePath();
         item.size = file.length();
-        item.category = getCategory(file);
+        item.type = getCategory(file);
         return item;
     }
 
