@@ -50,8 +50,8 @@ class InnerTrashCleaner {
     }
 
     /**
-     * Stops the delete queue and makes every search and recycle loop exit early. executeCleanTask
-     * resets the flag when it starts, so a cancel issued before a run does not carry into it.
+     * Stops the delete queue and makes every search and recycle loop exit early. A cancel issued
+     * before a run makes that run end without cleaning.
      */
     void cancel() {
         if (DEBUG) {
@@ -515,7 +515,6 @@ class InnerTrashCleaner {
         TrashFileHelper.DeleteTask<ScanController> deleteTask = this.cleanQueue;
         if (deleteTask != null) {
             this.running = true;
-            this.cancelled = false;
             deleteTask.callback.start();
             if (DEBUG) {
                 Logger.logDebug("InnerTrashCleaner", "executeCleanTask");

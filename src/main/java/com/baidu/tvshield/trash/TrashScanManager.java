@@ -343,7 +343,7 @@ public class TrashScanManager {
                 return array;
             }
 
-            return null;
+            return new int[0];
         }
 
         public void onItem(int type, TrashItem item) {
@@ -473,6 +473,12 @@ public class TrashScanManager {
                 case MSG_START: {
                     ScanTask task = (ScanTask) msg.obj;
                     task.callback.onBegin();
+                    if (task.types.length == 0) {
+                        synchronized (tasks) {
+                            tasks.remove(task.taskName);
+                        }
+                        task.callback.onDone();
+                    }
 
                     removeMessages(MSG_PROGRESS);
                     sendEmptyMessageDelayed(MSG_PROGRESS, 100);
