@@ -1,11 +1,13 @@
 package com.baidu.tvshield.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import com.baidu.tvshield.HostSupport;
+import com.baidu.tvshield.x37.trash.database.AppDataDbOpenHelper;
 import com.baidu.tvshield.x37.trash.common.TrashPrefs;
 import com.baidu.tvshield.x37.trash.dbupdate.DbConfigs;
 
@@ -35,5 +37,21 @@ public class StartTest {
             db.rawQuery("select * from " + table, null).close();
         }
         db.close();
+    }
+
+    @Test
+    public void setupWithoutThePluginPackageRecordsNothingAndALaterSetupCopies() throws Exception {
+        String path = System.getProperty("tvshield.plugin.path");
+        System.setProperty("tvshield.plugin.path", "/nonexistent/x37.apk");
+        try {
+            assertFalse(AppDataDbOpenHelper.setupDb(HostSupport.app()));
+        } finally {
+            System.setProperty("tvshield.plugin.path", path);
+        }
+        assertEquals(-1, DbConfigs.getDbFormatVersion(HostSupport.app(), "appdata_sdk", -1));
+        assertEquals(0, TrashPrefs.getAppDataDbVersion(HostSupport.app()));
+        assertTrue(AppDataDbOpenHelper.setupDb(HostSupport.app()));
+        assertEquals(1, DbConfigs.getDbFormatVersion(HostSupport.app(), "appdata_sdk", -1));
+        assertTrue(HostSupport.app().getDatabasePath("appdata.db").length() > 0);
     }
 }
