@@ -571,6 +571,15 @@ public class TrashScanManager {
                     if (DEBUG) {
                         Logger.logDebug(TAG, "CALLBACK_STOP:" + task.taskName);
                     }
+                    // items already queued for this thread must not reach the stopped task
+                    for (int type : task.types) {
+                        HashSet<ScanTask> set = tasksByType.get(type);
+                        if (set != null) {
+                            synchronized (set) {
+                                set.remove(task);
+                            }
+                        }
+                    }
                     task.callback.onDone();
                 }
                 break;
