@@ -49,8 +49,8 @@ public class TrashUtils {
 
 	/* each entry holds the app's type if one of its "+"-separated packages is installed, else -1 */
 	public static int[] getInstalledAppTypes(Context context) {
-		// TrashConstants.APP_IDS and TrashConstants.APP_PACKAGES are read by the same index, so they must agree in
-		// length and order.
+		// TrashConstants.APP_IDS and TrashConstants.APP_PACKAGES are read by the same index, so they
+		// must agree in length and order.
 		final int[] result = new int[TrashConstants.APP_IDS.length];
 		for (int i = 0, len = result.length; i < len; i++) {
 			// "+" is a regex metacharacter, so it is escaped for split.
