@@ -3,13 +3,17 @@ package com.baidu.tvshield;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.baidu.tvshield.ac.Callback;
 import com.baidu.tvshield.engine.EngineImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -65,6 +69,13 @@ public class HostSupport {
         Robolectric.buildService(TvshieldService.class, started).create().startCommand(0, 1);
         waitFor(() -> app.getDatabasePath("appdata.db").exists());
         return result;
+    }
+
+    /** puts the emulated device on Wi-Fi, where init checks for a database update */
+    public static void wifi() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

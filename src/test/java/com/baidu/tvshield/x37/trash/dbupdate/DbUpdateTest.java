@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.baidu.tvshield.HostSupport;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,12 +54,6 @@ public class DbUpdateTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void wifi() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
     }
 
     /** serves an appdata.db of the given version; with a rule, the folder "myapp" is the trash of an app */
@@ -101,7 +90,7 @@ public class DbUpdateTest {
     @Test
     public void initOnWifiInstallsANewerDatabaseAndTheScanUsesIt() throws Exception {
         serve(2, true, true);
-        wifi();
+        HostSupport.wifi();
         HostSupport.init();
         HostSupport.waitFor(() -> TrashPrefs.getAppDataDbVersion(app) == 2);
         assertEquals(7, TrashPrefs.getInitialNonZeroOddNumber(app));
@@ -129,7 +118,7 @@ public class DbUpdateTest {
     @Test
     public void checkRequestIsSignedWithTheHostsKeys() throws Exception {
         serve(1, false, true);
-        wifi();
+        HostSupport.wifi();
         EngineImpl.getInstance(app).setSecurityVerifyInfo("host-key", "host-secret");
         HostSupport.init();
         HostSupport.waitFor(() -> !server.queries.isEmpty());
@@ -155,7 +144,7 @@ public class DbUpdateTest {
     @Test
     public void aVersionThatIsNotNewerIsNotDownloaded() throws Exception {
         serve(1, true, true);
-        wifi();
+        HostSupport.wifi();
         HostSupport.init();
         HostSupport.waitFor(() -> DbConfigs.getDbCheckTime(app, "appdata_sdk", 0) != 0);
         assertEquals(1, server.queries.size());
@@ -165,7 +154,7 @@ public class DbUpdateTest {
     @Test
     public void aFileWhoseMd5DoesNotMatchIsNotInstalled() throws Exception {
         serve(2, true, true);
-        wifi();
+        HostSupport.wifi();
         HostSupport.init();
         HostSupport.waitFor(() -> TrashPrefs.getAppDataDbVersion(app) == 2);
         byte[] before = installed();
@@ -186,7 +175,7 @@ public class DbUpdateTest {
     @Test
     public void aFileThatFailsTheTableCheckLeavesTheOldDatabase() throws Exception {
         serve(1, false, true);
-        wifi();
+        HostSupport.wifi();
         HostSupport.init();
         HostSupport.waitFor(() -> DbConfigs.getDbCheckTime(app, "appdata_sdk", 0) != 0);
         byte[] before = installed();
