@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -44,6 +45,7 @@ public class HostExample {
 
     private static class PrintingCallback implements Callback {
         private final String job;
+        volatile boolean reported;
         volatile boolean ended;
 
         PrintingCallback(String job) {
@@ -60,6 +62,7 @@ public class HostExample {
 
         public void onProgress1(Object... args) {
             print("onProgress1", args);
+            reported = true;
         }
 
         public void onProgress2(Object... args) {
@@ -119,6 +122,11 @@ public class HostExample {
             }
         }
         int[] types = {0xFF, 0x700, 0x800, 0x1000, 0x2000};
+        PrintingCallback stopped = new PrintingCallback("stopTrashScan");
+        engine.startTrashScan("example-stop", types, stopped);
+        HostSupport.waitFor(() -> stopped.reported || stopped.ended);
+        engine.stopTrashScan("example-stop");
+        HostSupport.waitFor(() -> stopped.ended);
         PrintingCallback scan = new PrintingCallback("startTrashScan");
         engine.startTrashScan("example", types, scan);
         HostSupport.waitFor(() -> scan.ended);
@@ -126,10 +134,10 @@ public class HostExample {
         engine.cleanTrash("example", clean);
         HostSupport.waitFor(() -> clean.ended);
         engine.cancelCleaning("example");
-        PrintingCallback stopped = new PrintingCallback("stopTrashScan");
-        engine.startTrashScan("example-stop", types, stopped);
-        engine.stopTrashScan("example-stop");
-        HostSupport.waitFor(() -> stopped.ended);
+        HostSupport.waitFor(() -> ShadowLog.getLogsForTag("Report").stream().anyMatch(r -> r.msg.contains("endtrashclean")));
+        for (ShadowLog.LogItem report : ShadowLog.getLogsForTag("Report")) {
+            System.out.println("host report " + report.msg);
+        }
 
         ActivityManager.RunningAppProcessInfo[] processes = new ActivityManager.RunningAppProcessInfo[APPS.length];
         for (int i = 0; i < APPS.length; i++) {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -81,6 +82,7 @@ public class TrashJobsTest {
 
     @Test
     public void scanReportsEachKindOfTrashBetweenBeginAndEnd() throws Exception {
+        engine().setSecurityVerifyInfo("key-1", "secret-1");
         RecordingCallback cb = scan("c1", ALL);
         assertEquals("onBegin", cb.calls.get(0).get(0));
         assertEquals("onEnd", cb.calls.get(cb.calls.size() - 1).get(0));
@@ -90,6 +92,14 @@ public class TrashJobsTest {
         assertEquals(Integer.valueOf(2), items.get(tmp.getPath()));
         assertEquals(Integer.valueOf(4), items.get(empty.getPath()));
         assertEquals(Integer.valueOf(16), items.get(large.getPath()));
+        // the host's reporter gets the start and end of the scan, with the host's key
+        HostSupport.waitFor(() -> ShadowLog.getLogsForTag("Report").size() == 2);
+        String[] events = {"starttrashscan", "endtrashscan"};
+        for (int i = 0; i < 2; i++) {
+            JSONObject report = new JSONObject(ShadowLog.getLogsForTag("Report").get(i).msg);
+            assertEquals("key-1", report.getJSONObject("Common_section").getString("3"));
+            assertEquals(1, report.getJSONArray("Module_section").getJSONObject(0).getInt(events[i]));
+        }
     }
 
     @Test
