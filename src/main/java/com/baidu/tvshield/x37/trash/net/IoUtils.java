@@ -1,6 +1,5 @@
 package com.baidu.tvshield.x37.trash.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,9 +54,7 @@ public class IoUtils {
     public static byte[] readFileBytes(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copyStream(in, out);
-            return out.toByteArray();
+            return StreamUtils.readAllBytes(in);
         } finally {
             closeQuietly(in);
         }
