@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.baidu.sofire.mobileid.MobileId;
-import com.baidu.tvshield.ac.Callback;
 import com.baidu.tvshield.engine.EngineImpl;
 import com.baidu.tvshield.stub.UpdateServer;
 import com.baidu.tvshield.x37.trash.common.ServerUrls;
@@ -43,35 +42,17 @@ import java.util.stream.Stream;
 public class HostExample {
     private static final String[] APPS = {"com.example.one", "com.example.two"};
 
-    private static class PrintingCallback implements Callback {
+    private static class PrintingCallback extends HostSupport.RecordingCallback {
         private final String job;
-        volatile boolean reported;
-        volatile boolean ended;
 
         PrintingCallback(String job) {
             this.job = job;
         }
 
-        private void print(String name, Object[] args) {
+        @Override
+        protected synchronized void record(String name, Object[] args) {
             System.out.println(job + " " + name + Arrays.toString(args));
-        }
-
-        public void onBegin(Object... args) {
-            print("onBegin", args);
-        }
-
-        public void onProgress1(Object... args) {
-            print("onProgress1", args);
-            reported = true;
-        }
-
-        public void onProgress2(Object... args) {
-            print("onProgress2", args);
-        }
-
-        public void onEnd(Object... args) {
-            print("onEnd", args);
-            ended = true;
+            super.record(name, args);
         }
     }
 
@@ -124,15 +105,15 @@ public class HostExample {
         int[] types = {0xFF, 0x700, 0x800, 0x1000, 0x2000};
         PrintingCallback stopped = new PrintingCallback("stopTrashScan");
         engine.startTrashScan("example-stop", types, stopped);
-        HostSupport.waitFor(() -> stopped.reported || stopped.ended);
+        HostSupport.waitFor(() -> stopped.ended() || !stopped.named("onProgress1").isEmpty());
         engine.stopTrashScan("example-stop");
-        HostSupport.waitFor(() -> stopped.ended);
+        HostSupport.waitFor(stopped::ended);
         PrintingCallback scan = new PrintingCallback("startTrashScan");
         engine.startTrashScan("example", types, scan);
-        HostSupport.waitFor(() -> scan.ended);
+        HostSupport.waitFor(scan::ended);
         PrintingCallback clean = new PrintingCallback("cleanTrash");
         engine.cleanTrash("example", clean);
-        HostSupport.waitFor(() -> clean.ended);
+        HostSupport.waitFor(clean::ended);
         engine.cancelCleaning("example");
         HostSupport.waitFor(() -> ShadowLog.getLogsForTag("Report").stream().anyMatch(r -> r.msg.contains("endtrashclean")));
         for (ShadowLog.LogItem report : ShadowLog.getLogsForTag("Report")) {

@@ -94,12 +94,11 @@ public class HostSupport {
     public static class RecordingCallback implements Callback {
         public final List<List<Object>> calls = new ArrayList<>();
 
-        private synchronized void record(String name, Object[] args) {
+        protected synchronized void record(String name, Object[] args) {
             List<Object> call = new ArrayList<>();
             call.add(name);
             call.addAll(Arrays.asList(args));
             calls.add(call);
-            notifyAll();
         }
 
         public synchronized List<List<Object>> named(String name) {
