@@ -205,7 +205,7 @@ public class MobileId {
                             Object deviceId = MethodHelper.invoke(com, null, 1, telephonyManager, context);
                             if (deviceId != null) {
                                 String deviceId2 = (String) deviceId;
-                                if (!TextUtils.isEmpty(deviceId2) && !primaryDeviceId.equals(deviceId2)) {
+                                if (!TextUtils.isEmpty(deviceId2) && !deviceId2.equals(primaryDeviceId)) {
                                     secondaryDeviceId = deviceId2;
                                     // break leaves only the inner loop. Later managers are still
                                     // tried, and a later differing id replaces this one.

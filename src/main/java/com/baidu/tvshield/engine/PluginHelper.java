@@ -27,9 +27,11 @@ public class PluginHelper {
 
     public static String readProperty(Context context, String lib, String key, boolean useLocal) {
         InputStream in = null;
+        AssetManager assets = null;
         try {
             Properties prop = new Properties();
-            in = getAssetManager(context, useLocal).open(lib);
+            assets = getAssetManager(context, useLocal);
+            in = assets.open(lib);
             prop.load(in);
             return prop.getProperty(key);
         } catch (Throwable  e) {
@@ -42,6 +44,10 @@ public class PluginHelper {
                 } catch (IOException e) {
                     logException(e);
                 }
+            }
+            // only the plug-in's own asset manager is closed, never the context's
+            if (assets != null && !useLocal) {
+                assets.close();
             }
         }
     }

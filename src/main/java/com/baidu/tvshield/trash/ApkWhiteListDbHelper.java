@@ -19,7 +19,7 @@ public class ApkWhiteListDbHelper extends SQLiteOpenHelper {
 
     private AtomicInteger openCount = new AtomicInteger(0);
 
-    public static ApkWhiteListDbHelper getInstance(Context context) {
+    public static synchronized ApkWhiteListDbHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (ApkWhiteListDbHelper.class) {
                 if (instance == null) {
@@ -27,7 +27,7 @@ public class ApkWhiteListDbHelper extends SQLiteOpenHelper {
                 }
             }
         }
-
+        instance.openCount.incrementAndGet();
         return instance;
     }
 
@@ -63,7 +63,7 @@ public class ApkWhiteListDbHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public static void release() {
+    public static synchronized void release() {
         if (instance == null) {
             return;
         }

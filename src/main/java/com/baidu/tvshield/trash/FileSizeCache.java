@@ -23,7 +23,7 @@ public class FileSizeCache {
     private static final String CACHE_DIR = Environment.getExternalStorageDirectory().getPath() + "/TrashOptimizer/space/";
     private static final String CACHE_FILE = CACHE_DIR + ".trash_size_cache_data";
 
-    private static SoftReference<FileSizeCache> instance;
+    private static volatile SoftReference<FileSizeCache> instance;
 
     public static FileSizeCache getInstance() {
         FileSizeCache result;

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class InnerTrashCleaner {
     private static final boolean DEBUG = EnvConfig.debug;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private TrashFileHelper.DeleteTask<ScanController> cleanQueue;
     private Context context;
     private boolean keepRecent;
@@ -99,12 +99,12 @@ class InnerTrashCleaner {
     }
 
     /**
-     * With trackItems off this accepts any item without cleaning it and leaves size[0] at 0.
-     * Otherwise size[0] takes the size read before clean() runs.
+     * With trackItems off this matches as it would otherwise, but cleans nothing and leaves
+     * size[0] at 0. Otherwise size[0] takes the size read before clean() runs.
      */
     private boolean matchTrashItem(TrashCleanInfo cleanInfo, TrashItem trashItem, long[] size, boolean exact) {
         if (!this.trackItems) {
-            return true;
+            return !exact || trashItem.filePath.equals(cleanInfo.path);
         }
         if (!exact) {
             size[0] = trashItem.size;
@@ -289,8 +289,8 @@ class InnerTrashCleaner {
     }
 
     /**
-     * Handles folders of type 1024 and 512. With trackItems off, path mode matches the first item
-     * found and id mode removes the found item, both reporting size 0 without cleaning files.
+     * Handles folders of type 1024 and 512. With trackItems off, path mode matches the item with
+     * that path and id mode removes the found item, both reporting size 0 without cleaning files.
      */
     private TrashItem recycleMediaTrash(long[] size, TrashCleanInfo cleanInfo, ArrayList<TrashItem> trashItemList, TrashScanner scanner) {
         boolean match;
@@ -382,6 +382,7 @@ class InnerTrashCleaner {
                     removed = group.items.get(searchResult);
                     size[0] = removed.size;
                     group.items.remove(searchResult);
+                    group.size -= removed.size;
                     match = true;
                 }
                 if (match) {

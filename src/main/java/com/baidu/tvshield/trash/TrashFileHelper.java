@@ -20,7 +20,7 @@ public class TrashFileHelper {
 	 */
 	public static class DeleteTask<T extends SizeListener> {
 
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		public T callback;
 
 		public DeleteTask(T callback) {

@@ -81,7 +81,9 @@ public class TrashScanManager {
             pendingTrashItems.clear();
             pendingCleanItems.clear();
             callback.onEnd();
-            tasks.remove(taskName);
+            synchronized (tasks) {
+                tasks.remove(taskName);
+            }
             StatsReporter.getInstance(context).reportEvent("endtrashclean", 1);
         }
 
@@ -197,7 +199,7 @@ public class TrashScanManager {
         }
     };
 
-    private static TrashScanManager instance = null;
+    private static volatile TrashScanManager instance = null;
 
     private Context context;
 
@@ -589,7 +591,6 @@ public class TrashScanManager {
                             final int type = msg.arg1;
 
                             HashSet<ScanTask> set = tasksByType.get(type);
-                            tasksByType.remove(type);
 
                             if (DEBUG) {
                                 Logger.logDebug(TAG, "CALLBACK_FINISH:ScanType=" + type);
@@ -599,6 +600,11 @@ public class TrashScanManager {
                                 HashSet<ScanTask> dup;
                                 synchronized (set) {
                                     dup = new HashSet<ScanTask>(set);
+                                    // Only the tasks that waited when the scanner finished end
+                                    // here. A task started since then stays in the set, which is
+                                    // kept, for its own list and finish.
+                                    dup.retainAll((HashSet<ScanTask>) msg.obj);
+                                    set.removeAll(dup);
                                 }
 
                                 for (ScanTask task : dup) {
@@ -640,8 +646,19 @@ public class TrashScanManager {
             sendMessage(obtainMessage(MSG_LIST, type, -1, items));
         }
 
+        /**
+         * Runs on the scan thread, which also adds and stops tasks, so the message carries the
+         * tasks waiting on the type at this point.
+         */
         public void postFinish(int type) {
-            sendMessage(obtainMessage(MSG_FINISH, type, -1));
+            HashSet<ScanTask> waiting = new HashSet<ScanTask>();
+            HashSet<ScanTask> set = tasksByType.get(type);
+            if (set != null) {
+                synchronized (set) {
+                    waiting.addAll(set);
+                }
+            }
+            sendMessage(obtainMessage(MSG_FINISH, type, -1, waiting));
         }
 
         public void postStop(ScanTask task) {
@@ -1130,23 +1147,28 @@ public class TrashScanManager {
     }
 
     public void cancelCleanup(String taskName) {
-        InnerTrashCleaner cleaner = (InnerTrashCleaner) tasks.get(taskName);
-        if (null == cleaner) {
-            return;
+        synchronized (tasks) {
+            InnerTrashCleaner cleaner = (InnerTrashCleaner) tasks.get(taskName);
+            if (null == cleaner) {
+                return;
+            }
+            cleaner.cancel();
+            tasks.remove(taskName);
         }
-        cleaner.cancel();
-        tasks.remove(taskName);
     }
 
     public void startCleanup(String taskName, int category, long cancelTimes,
                              boolean backUpDb, boolean isDeleteDb, Callback callback) {
-        InnerTrashCleaner cleaner = (InnerTrashCleaner) tasks.get(taskName);
-        if (cleaner != null) {
-            return;
-        }
+        InnerTrashCleaner cleaner;
+        synchronized (tasks) {
+            cleaner = (InnerTrashCleaner) tasks.get(taskName);
+            if (cleaner != null) {
+                return;
+            }
 
-        cleaner = new InnerTrashCleaner(context, scanners, cancelTimes, backUpDb, isDeleteDb, new TrashCleanCallback(callback, taskName));
-        tasks.put(taskName, cleaner);
+            cleaner = new InnerTrashCleaner(context, scanners, cancelTimes, backUpDb, isDeleteDb, new TrashCleanCallback(callback, taskName));
+            tasks.put(taskName, cleaner);
+        }
 
         this.scanHandler.sendMessageAtFrontOfQueue(this.scanHandler.obtainMessage(ScanHandler.MSG_CLEAN, pendingCleanItems.size(), -1, cleaner));
     }
@@ -1224,6 +1246,7 @@ public class TrashScanManager {
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             if (DEBUG) {
                 Logger.logWarnWithException(TAG, "", e);
             }

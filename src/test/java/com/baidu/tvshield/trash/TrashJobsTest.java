@@ -3,13 +3,17 @@ package com.baidu.tvshield.trash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.baidu.tvshield.HostSupport;
 import com.baidu.tvshield.HostSupport.RecordingCallback;
 import com.baidu.tvshield.engine.EngineImpl;
 import com.baidu.tvshield.x37.trash.cleaninfo.TrashCleanInfo;
+import com.baidu.tvshield.x37.trash.common.FileTypeClassifier;
+import com.baidu.tvshield.x37.trash.net.ObjectFileUtils;
 import com.baidu.tvshield.x37.trash.scan.TrashScanner;
 
 import org.json.JSONObject;
@@ -20,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,6 +146,42 @@ public class TrashJobsTest {
     }
 
     @Test
+    public void aScanStartedWhenAStoppedOneEndsReportsItsItems() throws Exception {
+        final RecordingCallback second = new RecordingCallback();
+        // The host stops the scan at its last file and starts the next scan at its end. Both calls
+        // come from the plug-in's callback thread, which waits a little each time, so the scan
+        // thread has finished the files and taken the next scan by then.
+        RecordingCallback first = new RecordingCallback() {
+            @Override
+            public void onProgress1(Object... args) {
+                super.onProgress1(args);
+                if (named("onProgress1").size() == 5) {
+                    pause();
+                    engine().stopTrashScan("c1");
+                }
+            }
+
+            @Override
+            public void onEnd(Object... args) {
+                super.onEnd(args);
+                engine().startTrashScan("c2", new int[]{0xFF}, second);
+                pause();
+            }
+        };
+        engine().startTrashScan("c1", new int[]{0xFF}, first);
+        HostSupport.waitFor(second::ended);
+        assertEquals(5, reported(second).size());
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void typesSelectTheScanners() throws Exception {
         // 0x2000 runs only the specific app scanner, which finds no plain files
         assertTrue(reported(scan("c1", new int[]{0x2000})).isEmpty());
@@ -158,6 +200,47 @@ public class TrashJobsTest {
         Map<String, Integer> items = reported(scan("c1", new int[]{0xFF}));
         assertEquals(Integer.valueOf(2), items.get(thumbs.getPath()));
         assertFalse(items.containsKey(small.getPath()));
+        assertEquals(4, FileTypeClassifier.getCategory(new File(root, "song.aac")));
+    }
+
+    @Test
+    public void largeFolderRulesSkipCacheFoldersAndKeepTheLastFolder() throws Exception {
+        for (File f : new File[]{apk, log, tmp, large}) {
+            f.delete();
+            f.getParentFile().delete();
+        }
+        empty.delete();
+        // two files of 6 MiB: neither is a large file, but each folder holds more than 10 MiB
+        File lost = new File(root, "LOST.DIR");
+        File video = new File(root, "video");
+        for (File dir : new File[]{lost, video}) {
+            write(new File(dir, "a.bin"), 6L * 1024 * 1024);
+            write(new File(dir, "b.bin"), 6L * 1024 * 1024);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(HostSupport.app().getDatabasePath("appdata.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO largedirs VALUES (?, ?, ?)", new Object[]{"/LOST.DIR", "lost", "Lost"});
+        db.execSQL("INSERT INTO largedirs VALUES (?, ?, ?)", new Object[]{"/video", "video", "Videos"});
+        db.close();
+        Map<String, Integer> items = reported(scan("c1", ALL));
+        assertTrue(items.containsKey(video.getPath()));
+        assertFalse(items.containsKey(lost.getPath()));
+    }
+
+    @Test
+    public void scanCacheReadsBackItsItemsAndNoOtherClass() throws Exception {
+        scan("c1", new int[]{0xFF});
+        // the clean reads the scan's items back from shared storage
+        assertEquals(log.getPath(), TrashScanCache.loadScanInfo(1).get(0).filePath);
+        File other = new File(root, "other");
+        ObjectFileUtils.ObjectFileWriter writer = ObjectFileUtils.openWriter(other);
+        writer.getObjectOutputStream().writeObject(new Date());
+        writer.commit();
+        try {
+            ObjectFileUtils.openReader(other).readObject();
+            fail();
+        } catch (InvalidClassException expected) {
+        }
     }
 
     @Test

@@ -6,8 +6,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * File layout: a 4-byte length header from ByteUtils.intToBytes, then the serialized object
@@ -70,7 +72,8 @@ public class ObjectFileUtils {
      * The header must equal the bytes remaining and must not be zero, otherwise IOException is
      * thrown. The whole payload is read into memory and the file is closed before returning. The
      * stream header is parsed when the ObjectInputStream is built, so a corrupt payload fails
-     * here.
+     * here. The files sit on shared storage, so only the project's own classes and the lists and
+     * tables that hold them are read back; any other class fails with InvalidClassException.
      */
     public static ObjectInputStream openReader(File file) throws IOException {
         if(!file.exists()){
@@ -95,7 +98,18 @@ public class ObjectFileUtils {
                 System.arraycopy(buffer, 0, data, offset, count);
                 offset += count;
             }
-            objectInputStream = new ObjectInputStream(new ByteArrayInputStream(data));
+            objectInputStream = new ObjectInputStream(new ByteArrayInputStream(data)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!name.startsWith("com.baidu.tvshield.") && !name.equals("java.util.ArrayList")
+                            && !name.equals("java.util.Hashtable")
+                            && !name.equals("java.util.concurrent.CopyOnWriteArrayList")) {
+                        throw new InvalidClassException(name, "not a cache class");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
         } finally {
             IoUtils.closeQuietly(fis);
         }
