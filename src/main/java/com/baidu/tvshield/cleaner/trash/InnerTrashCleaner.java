@@ -67,7 +67,7 @@ class InnerTrashCleaner {
         this.lastCleanTime = lastCleanTime;
         // Update is requested only if the caller asked and the last clean was not today.
         this.needsUpdate = needsUpdate && !TimeUtils.isToday(this.lastCleanTime);
-        // With enabled false the clean helpers never call prepare and report each item as
+        // With enabled false the clean helpers never call prepare and report each matched item as
         // finished.
         this.enabled = cheatingMode;
 
@@ -134,10 +134,12 @@ class InnerTrashCleaner {
     private boolean cleanTrashItem(CleanInfo cleanInfo, TrashItem item,
                                    long[] size, boolean checkPath) {
         // Returns false only for a path mismatch under checkPath, and nothing is prepared then.
-        // size[0] gets the item's size from before prepare. With enabled false it returns true
-        // without touching the item or size[0].
+        // size[0] gets the item's size from before prepare. With enabled false the path is still
+        // compared, but the item and size[0] are not touched.
         boolean finished = true;
-        if (this.enabled) {
+        if (!this.enabled) {
+            finished = !checkPath || item.path.equals(cleanInfo.path);
+        } else {
             if (checkPath) {
                 if (item.path.equals(cleanInfo.path)) {
                     size[0] = item.size;

@@ -30,7 +30,7 @@ class InnerTrashCleaner {
 
     private static final String TAG = "InnerTrashCleaner";
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private TrashCleanGuard.ListenerHolder<TrashCleanListener> listenerHolder;
 
@@ -132,11 +132,13 @@ class InnerTrashCleaner {
 
     /**
      * sizeResult[0] gets the item's size before cleaning. Returns false only on a strict path
-     * mismatch. When disabled, it returns true and leaves sizeResult untouched.
+     * mismatch. When disabled, it still compares the path and leaves sizeResult untouched.
      */
     private boolean cleanItem(TrashItemInfo cleanInfo, TrashItem trashItem, long[] sizeResult, boolean strictly) {
         boolean isItemDeletable = true;
-        if (enabled) {
+        if (!enabled) {
+            isItemDeletable = !strictly || trashItem.filePath.equals(cleanInfo.path);
+        } else {
             if (strictly) {
                 if (trashItem.filePath.equals(cleanInfo.path)) {
                     sizeResult[0] = trashItem.size;

@@ -104,12 +104,15 @@ public class TransactionService {
 
     private boolean handleEngineAlarmEvents(Context ctx, Intent intent) {
         boolean handled = true;
-        String action = intent.getAction();
+        String action = intent.getStringExtra("inner_action");
         
         if ("com.dianxinos.optimizer.action.ALARM_EVENT_MANAGER".equals(action)) {
             AlarmServiceManager.getInstance(ctx).fireDueAlarms();
         } else if ("com.dianxinos.optimizer.action.ALARM_EVENT_APP_TRASH_DATA_UPDATE".equals(action)) {
+            // the fired alarm goes before triggerAutoDbUpdate saves the next one under its name
+            AlarmServiceManager.getInstance(ctx).removeAlarm(action);
             triggerAutoDbUpdate(ctx, "appdata_sdk", action, DEFAULT_DB_UPDATE_INTERVAL);
+            return true;
         } else {
             handled = false;
         }

@@ -268,7 +268,7 @@ public class TrashCleanGuard {
     
     public static class CancelableTask<T extends TrashCleanResult> { 
         public T listener;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         
         public CancelableTask(T listener) {
             this.listener = listener;

@@ -18,7 +18,7 @@ import java.util.Hashtable;
 
 public class TrashSizeCache {
 	private static final boolean debug = Config.DEBUG;
-	private static SoftReference<TrashSizeCache> instance;
+	private static volatile SoftReference<TrashSizeCache> instance;
 
 	private TrashSizeCache() {
 		restore();

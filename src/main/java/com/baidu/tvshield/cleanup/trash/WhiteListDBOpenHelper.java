@@ -21,7 +21,7 @@ public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
         super(context, "apk_white_list.db", null, 1);
     }
 
-    public static WhiteListDBOpenHelper getInstance(Context context) {
+    public static synchronized WhiteListDBOpenHelper getInstance(Context context) {
         WhiteListDBOpenHelper localHelper = instance;
         if (localHelper == null) {
             synchronized (WhiteListDBOpenHelper.class) {
@@ -32,6 +32,7 @@ public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        localHelper.refCount.incrementAndGet();
         return localHelper;
     }
 
@@ -61,7 +62,7 @@ public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public static void release() {
+    public static synchronized void release() {
         WhiteListDBOpenHelper localHelper = instance;
         if (localHelper != null) {
             int remain = localHelper.refCount.decrementAndGet();
