@@ -44,11 +44,15 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
                 getCurrentVersion(paramContext));
         this.context = paramContext;
         // When setup is requested, setupDb runs a second time only if the first call made no copy
-        // and the table check then failed. Any copy must finish before getWritableDatabase below
+        // and the table check then failed; the check's handle is closed and the recorded version
+        // cleared so that it copies again. Any copy must finish before getWritableDatabase below
         // opens the file.
         if (paramBoolean
-                && (!setupDb(paramContext) && !checkTables()))
+                && (!setupDb(paramContext) && !checkTables())) {
+            close();
+            CleanTimeRecorder.setVersion(paramContext, 0);
             setupDb(paramContext);
+        }
         // Opened once and kept for getDatabase. The private constructor with false skips setup, so
         // checkTableExists can open the file without causing a copy.
         this.database = super.getWritableDatabase();
@@ -204,6 +208,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
                 throw new IOException("copy trash db failed!");
             }
         } catch (Throwable localObject2) {
+            throw localObject2 instanceof IOException ? (IOException) localObject2 : new IOException(localObject2);
         }
     }
 
@@ -304,19 +309,20 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * A null helper means a new one is opened with setup disabled. The check passes only if all
-     * five tables answer a SELECT, and any SQLiteException such as a missing table gives false.
-     * Rows are never read, so empty tables pass.
+     * A null helper means a new one is opened with setup disabled, and closed again. The check
+     * passes only if all five tables answer a SELECT, and any SQLiteException such as a missing
+     * table gives false. Rows are never read, so empty tables pass.
      */
     private static boolean checkTableExists(Context paramContext,
                                             AppDataDbOpenHelper paramAppDataDbOpenHelper) {
         boolean flag = false;
+        AppDataDbOpenHelper opened = null;
         try {
 
             SQLiteDatabase db;
             if (paramAppDataDbOpenHelper == null) {
-                db = new AppDataDbOpenHelper(paramContext, false)
-                        .database;
+                opened = new AppDataDbOpenHelper(paramContext, false);
+                db = opened.database;
             } else {
                 db = paramAppDataDbOpenHelper.getWritableDatabase();
             }
@@ -337,6 +343,10 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
                         "checkTableExists:", localSQLiteException);
             }
             flag = false;
+        } finally {
+            if (opened != null) {
+                opened.close();
+            }
         }
         return flag;
     }

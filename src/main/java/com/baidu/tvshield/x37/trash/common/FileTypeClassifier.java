@@ -43,7 +43,7 @@ public class FileTypeClassifier {
         AUDIO_EXTENSIONS.add("ogg");
         AUDIO_EXTENSIONS.add("wav");
         AUDIO_EXTENSIONS.add("ape");
-        AUDIO_EXTENSIONS.add("acc");
+        AUDIO_EXTENSIONS.add("aac");
         AUDIO_EXTENSIONS.add("midi");
         AUDIO_EXTENSIONS.add("flac");
     }

@@ -122,10 +122,10 @@ public class AlarmServiceManager {
                 return compareTriggerTime(o1, o2);
             }
             public int compareTriggerTime(Pair<String, Long> lhs, Pair<String, Long> rhs) {
-                // Alarms are ordered by whole seconds. A 1500 ms gap gives 1, and an 800 ms gap
-                // gives 0. Alarms within the same second compare equal and keep their snapshot
-                // order, because the list sort is stable.
-                return (int) ((((Long) lhs.second).longValue() - ((Long) rhs.second).longValue()) / 1000);
+                // Alarms are ordered by the whole second of their trigger time. Alarms within the
+                // same second compare equal and keep their snapshot order, because the list sort is
+                // stable.
+                return Long.compare(((Long) lhs.second).longValue() / 1000, ((Long) rhs.second).longValue() / 1000);
             }
         });
         Iterator<Pair<String, Long>> iterator = expiredAlarms.iterator();

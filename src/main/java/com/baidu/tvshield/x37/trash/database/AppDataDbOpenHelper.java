@@ -43,9 +43,12 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
         this.context = ctx;
 
         // The tables are probed only when setupDb reports no fresh copy, and a failed probe calls
-        // setupDb once more.
+        // setupDb once more, with the probe's handle closed and the stored version cleared so that
+        // it copies again.
         if (needCheckDb && !setupDb(ctx)) {
             if (!checkTables()) {
+                close();
+                TrashPrefs.setAppDataDbVersion(ctx, 0);
                 setupDb(ctx);
             }
         }
@@ -334,13 +337,15 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Runs a select on each expected table; any SQLiteException, such as a missing table, gives
-     * false. With a null helper a new helper is built with the setup step skipped.
+     * false. With a null helper a new helper is built with the setup step skipped, and closed
+     * again.
      */
     private static boolean checkTableExists(Context context
             , AppDataDbOpenHelper dbHelper) {
+        AppDataDbOpenHelper opened = null;
         try {
             SQLiteDatabase database = dbHelper == null
-                    ? new AppDataDbOpenHelper(context, false).database
+                    ? (opened = new AppDataDbOpenHelper(context, false)).database
                     : dbHelper.getWritableDatabase();
 
             for (String table : new String[]{
@@ -361,6 +366,10 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
                         , "checkTableExists:", e);
             }
             return false;
+        } finally {
+            if (opened != null) {
+                opened.close();
+            }
         }
     }
 }

@@ -52,73 +52,76 @@ public class AppInfoTable extends BaseDbTable {
 
     /**
      * Parses only the first row of the cursor, splitting its records into one AppInfo per rootId,
-     * keyed by rootId. info_data must be non-null here, unlike in getAllAppInfos, which skips
-     * empty values. The cursor is closed either way.
+     * keyed by rootId. A row with empty info_data gives an empty result, as getAllAppInfos skips
+     * it. The cursor is closed either way.
      */
     private SparseArray<AppInfo> parseAppInfos(Cursor cursor) {
         SparseArray<AppInfo> results = new SparseArray<AppInfo>();
         if (cursor != null) {
-            if (cursor.moveToNext()) {
-                // records are separated by two tabs.
-                String infoData = cursor.getString(5);
-                // Split on two tabs first, then on one tab; a record with fewer than nine fields
-                // or a non-numeric field throws.
-                String[] lines = infoData.split("\t\t");
+            try {
+                if (cursor.moveToNext() && !TextUtils.isEmpty(cursor.getString(5))) {
+                    // records are separated by two tabs.
+                    String infoData = cursor.getString(5);
+                    // Split on two tabs first, then on one tab; a record with fewer than nine
+                    // fields or a non-numeric field throws.
+                    String[] lines = infoData.split("\t\t");
                 
-                for (String line : lines) {
-                    // the items of one record are separated by a tab.
-                    String[] items = line.split("\t");
-                    int rootId = Integer.parseInt(items[0]);
-                    AppInfo appInfo = results.get(rootId);
+                    for (String line : lines) {
+                        // the items of one record are separated by a tab.
+                        String[] items = line.split("\t");
+                        int rootId = Integer.parseInt(items[0]);
+                        AppInfo appInfo = results.get(rootId);
                     
-                    // first record with the common information.
-                    if (appInfo == null) {
-                        appInfo = new AppInfo(
-                                cursor.getInt(0)
-                                , this.parsePackageName(cursor)
-                                , cursor.getString(2)
-                                , cursor.getInt(3)
-                                , cursor.getInt(4)
-                                , new ArrayList<AppInfoRecord>()
-                                , new SparseArray<ArrayList<AppInfoRecord>>()
-                                , null);
-                        results.put(rootId, appInfo);
-                    }
-
-                    int depth = Integer.parseInt(items[4]);
-                    AppInfoRecord infoRecord = new AppInfoRecord(
-                            rootId
-                            , Integer.parseInt(items[1])
-                            , Integer.parseInt(items[2])
-                            , Integer.parseInt(items[3])
-                            , depth
-                            , Integer.parseInt(items[5])
-                            , Integer.parseInt(items[6])
-                            , Integer.parseInt(items[7])
-                            , Integer.parseInt(items[8]));
-
-                    // for AppInfo construction
-                    if (depth == 0) {
-                        appInfo.rootRecords = Collections.singletonList(infoRecord);
-                    } else if (depth > 0) {
-                        ArrayList<AppInfoRecord> records = appInfo.recordsByDepth.get(infoRecord.depth);
-                        if (records == null) {
-                            records = new ArrayList<AppInfoRecord>();
-                            appInfo.recordsByDepth.put(infoRecord.depth, records);
+                        // first record with the common information.
+                        if (appInfo == null) {
+                            appInfo = new AppInfo(
+                                    cursor.getInt(0)
+                                    , this.parsePackageName(cursor)
+                                    , cursor.getString(2)
+                                    , cursor.getInt(3)
+                                    , cursor.getInt(4)
+                                    , new ArrayList<AppInfoRecord>()
+                                    , new SparseArray<ArrayList<AppInfoRecord>>()
+                                    , null);
+                            results.put(rootId, appInfo);
                         }
-                        // insert into right position by contentHash
-                        int index = Collections.binarySearch(records, infoRecord);
-                        if (index >= 0) {
-                            records.add(index, infoRecord);
+
+                        int depth = Integer.parseInt(items[4]);
+                        AppInfoRecord infoRecord = new AppInfoRecord(
+                                rootId
+                                , Integer.parseInt(items[1])
+                                , Integer.parseInt(items[2])
+                                , Integer.parseInt(items[3])
+                                , depth
+                                , Integer.parseInt(items[5])
+                                , Integer.parseInt(items[6])
+                                , Integer.parseInt(items[7])
+                                , Integer.parseInt(items[8]));
+
+                        // for AppInfo construction
+                        if (depth == 0) {
+                            appInfo.rootRecords = Collections.singletonList(infoRecord);
+                        } else if (depth > 0) {
+                            ArrayList<AppInfoRecord> records = appInfo.recordsByDepth.get(infoRecord.depth);
+                            if (records == null) {
+                                records = new ArrayList<AppInfoRecord>();
+                                appInfo.recordsByDepth.put(infoRecord.depth, records);
+                            }
+                            // insert into right position by contentHash
+                            int index = Collections.binarySearch(records, infoRecord);
+                            if (index >= 0) {
+                                records.add(index, infoRecord);
+                            } else {
+                                records.add(-(index + 1), infoRecord);
+                            }
                         } else {
-                            records.add(-(index + 1), infoRecord);
+                            appInfo.detachedRecords.add(infoRecord);
                         }
-                    } else {
-                        appInfo.detachedRecords.add(infoRecord);
                     }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return results;
     }

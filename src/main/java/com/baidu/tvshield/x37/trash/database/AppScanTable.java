@@ -71,7 +71,8 @@ public class AppScanTable extends BaseDbTable {
     }
 
     /**
-     * Walks parent_id links up from scanId, prepending each name, until a parent_id of -1.
+     * Walks parent_id links up from scanId, prepending each name, until a parent_id of -1 or a
+     * missing row.
      * Example: row 5 "cache" with parent 2 and row 2 "app" with parent -1 give "/app/cache". Makes
      * one query per level.
      */
@@ -92,6 +93,9 @@ public class AppScanTable extends BaseDbTable {
 
                     // loop.
                     scanId = cursor.getInt(1);
+                } else {
+                    // a missing row ends the path as -1 does
+                    scanId = -1;
                 }
                 cursor.close();
             }

@@ -56,8 +56,8 @@ class HttpRequester {
                                 byte[] postContent,
                                 HttpUtils.RequestConfig config) throws IOException {
         /* 根据配置使用gzip压缩发送数据 */
-        if (config.allowRetry) {
-            // The body is gzipped whenever allowRetry is set. The Content-Encoding header
+        if (config.gzipBody) {
+            // The body is gzipped whenever gzipBody is set. The Content-Encoding header
             // therefore goes into config.headers before openConnection copies them onto the
             // request. The map is created if absent, and it keeps the entry after this call.
             if (config.headers == null) {
@@ -69,9 +69,9 @@ class HttpRequester {
         DataOutputStream out = null;
         try {
             out = new DataOutputStream(connection.getOutputStream());
-            // This must follow the same allowRetry test as the header above, or the body and its
+            // This must follow the same gzipBody test as the header above, or the body and its
             // declared encoding disagree.
-            if (config.allowRetry) {
+            if (config.gzipBody) {
                 out.write(GzipCompressor.gzip(postContent));
             } else {
                 out.write(postContent);
@@ -150,8 +150,8 @@ class HttpRequester {
             throws IOException {
         HttpURLConnection conn = NetworkUtils.openConnection(context, url);
         conn.setConnectTimeout(config.timeoutMillis);
-        // This timeout is taken from config.retries, not from config.timeoutMillis.
-        conn.setReadTimeout(config.retries);
+        // 0, the default, waits for data without limit.
+        conn.setReadTimeout(config.readTimeoutMillis);
         conn.setDoInput(true);
         conn.setUseCaches(false);
         // The response may arrive compressed, so readResponse and writeToFile unwrap it according

@@ -184,8 +184,8 @@ public class HttpUtils {
     }
 
     /**
-     * Mutable per-request options with public fields. The defaults are a 20 s timeout, UTF-8, no
-     * retry and signing with the EnvConfig key and secret.
+     * Mutable per-request options with public fields. The defaults are a 20 s connect timeout, no
+     * read timeout, UTF-8, a plain body and signing with the EnvConfig key and secret.
      */
     public static class RequestConfig {
         public HashMap<String, String> headers;
@@ -193,8 +193,8 @@ public class HttpUtils {
         public List<String> cookies;
         public int timeoutMillis = 20000;
         public String charset = "UTF-8";
-        public int retries;
-        public boolean allowRetry = false;
+        public int readTimeoutMillis;
+        public boolean gzipBody = false;
         public boolean keepAlive = false;
         public SSLContext sslContext;
 

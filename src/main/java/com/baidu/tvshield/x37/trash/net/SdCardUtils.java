@@ -42,7 +42,7 @@ public class SdCardUtils {
                 for (String path : paths) {
                     if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                         StatFs statFs = new StatFs(path);
-                        if(statFs.getBlockCount() * statFs.getBlockSize() != 0){
+                        if((long) statFs.getBlockCount() * statFs.getBlockSize() != 0){
                             pathList.add(path);
                         }
                     }
