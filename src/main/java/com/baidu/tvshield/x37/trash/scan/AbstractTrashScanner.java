@@ -74,7 +74,7 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
                     + filePath.getPath() + ":size=" + resFileSize);
         }
         // -2 is what getFileSize returns when the size is not measured at match time, so it must
-        // still count as a hit.
+        // still count as a hit; its size joins the group total once it is measured.
         if (-2L == resFileSize || 0L != resFileSize) {
             final com.baidu.tvshield.x37.trash.item.AppTrashItem item
                     = new com.baidu.tvshield.x37.trash.item.AppTrashItem(group.trashType);
@@ -91,7 +91,9 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
             item.filePath = fullFilePath;
             item.size = resFileSize;
 
-            group.size += resFileSize;
+            if (-2L != resFileSize) {
+                group.size += resFileSize;
+            }
             group.items.add(item);
             if (DEBUG) {
                 Logger.logDebug("T_SCN.AA", "composeAppTrashData: DESC=" + item.pathDesc);
@@ -332,23 +334,22 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
                     Logger.logDebug("T_SCN.AA", "queryRootPath by " + winKey + ":path=" + scanItemPath);
                 }
 
-                // An empty path means there is no directory to walk for this entry.
-                if (TextUtils.isEmpty(scanItemPath)) {
-                    continue;
-                }
-
-                File scanItem;
-                com.baidu.tvshield.x37.trash.item.AppTrashItemGroup androidGroup = null, androidoGroup = null;
-                for (String rootPath : rootPathArray) {
-                    scanItem = new File(rootPath, scanItemPath);
-                    androidGroup = scanSub(scanItem, path2Hash, appInfo, rootGroup);
-                    // Each scanSub merges into the group it is given. The chain root →
-                    // android/data → emulated path therefore accumulates, and its result feeds the
-                    // next storage root.
-                    scanItem = new File(new File(rootPath, "/android/data"), scanItemPath);
-                    androidoGroup = scanSub(scanItem, path2Hash, appInfo, androidGroup);
-                    scanItem = new File(new File(rootPath, "/storage/emulated/0/android/data"), scanItemPath);
-                    rootGroup = scanSub(scanItem, path2Hash, appInfo, androidoGroup);
+                // An empty path means there is no directory to walk for this entry; its root group
+                // is still merged below.
+                if (!TextUtils.isEmpty(scanItemPath)) {
+                    File scanItem;
+                    com.baidu.tvshield.x37.trash.item.AppTrashItemGroup androidGroup = null, androidoGroup = null;
+                    for (String rootPath : rootPathArray) {
+                        scanItem = new File(rootPath, scanItemPath);
+                        androidGroup = scanSub(scanItem, path2Hash, appInfo, rootGroup);
+                        // Each scanSub merges into the group it is given. The chain root →
+                        // android/data → emulated path therefore accumulates, and its result feeds
+                        // the next storage root.
+                        scanItem = new File(new File(rootPath, "/android/data"), scanItemPath);
+                        androidoGroup = scanSub(scanItem, path2Hash, appInfo, androidGroup);
+                        scanItem = new File(new File(rootPath, "/storage/emulated/0/android/data"), scanItemPath);
+                        rootGroup = scanSub(scanItem, path2Hash, appInfo, androidoGroup);
+                    }
                 }
             }
 

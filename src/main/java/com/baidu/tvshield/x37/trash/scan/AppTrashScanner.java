@@ -292,20 +292,20 @@ public abstract class AppTrashScanner<T extends Serializable> extends
 					if (debug)
 						Logger.debug("T_SCN.AA", "queryRootPath by " + sparseKey + ":"
 								+ "path=" + queryPath);
-					if (TextUtils.isEmpty(queryPath))
-						continue;
 					// Each storage root is searched at three bases: the root itself, its
-					// android/data, and its storage/emulated/0/android/data.
-					for (String dir : paths) {
-						group = scanSub(new File(dir, queryPath),
-								encoder, appInfo, group);
-						group = scanSub(new File(
-								new File(dir, "/android/data"), queryPath),
-								encoder, appInfo, group);
-						group = scanSub(new File(new File(dir,
-								"/storage/emulated/0/android/data"), queryPath),
-								encoder, appInfo, group);
-					}
+					// android/data, and its storage/emulated/0/android/data. An empty path
+					// walks nothing, and the root group is still merged below.
+					if (!TextUtils.isEmpty(queryPath))
+						for (String dir : paths) {
+							group = scanSub(new File(dir, queryPath),
+									encoder, appInfo, group);
+							group = scanSub(new File(
+									new File(dir, "/android/data"), queryPath),
+									encoder, appInfo, group);
+							group = scanSub(new File(new File(dir,
+									"/storage/emulated/0/android/data"), queryPath),
+									encoder, appInfo, group);
+						}
 				}
 				if (group != null) { // 这里是存在扫描很多规则的情况的
 					if (rootGroup == null)

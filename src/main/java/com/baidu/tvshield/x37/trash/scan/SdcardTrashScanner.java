@@ -1049,10 +1049,10 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                                 topLayer.startIndex, topLayer.startIndex + topLayer.step);
                     }
 
-                    if (!isCacheDir(fileOrFolder.getPath())) {
-                        // Large-folder rules are keyed by the path relative to rootPath, which
-                        // assumes the folder path begins with rootPath. Items found here are
-                        // queued behind anything the descent above produced.
+                    if (!isCacheDir(fileOrFolder.getPath().substring(rootPath.length()))) {
+                        // Cache folders and large-folder rules are keyed by the path relative to
+                        // rootPath, which assumes the folder path begins with rootPath. Items found
+                        // here are queued behind anything the descent above produced.
                         LargeDirsTable.LargeDir parentDir = largeFileRules
                                                 .get(fileOrFolder.getPath()
                                                         .substring(rootPath.length()));
@@ -1119,6 +1119,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                 dbHelper = new AppDataDbOpenHelper(context);
                 if (!dbHelper.checkTables()) {
                     if (debug3) Logger.logDebug(TAG_LOG3, "Table not existed, so end scan Sdcard!");
+                    dbHelper.close();
                     releaseResource();
                     return null;
                 }
@@ -1179,6 +1180,10 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             rootIndex++;
         }
 
+        if (trashItem == null) {
+            // a large folder queued by the last folders is still handed out
+            trashItem = pendingItems.poll();
+        }
         if (trashItem == null) {
             releaseResource();
         } else {

@@ -36,7 +36,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
      * 每次扫描的条目存在buffer中，等待消费
      * */
     private List<com.baidu.tvshield.x37.trash.item.AppTrashItemGroup> pendingGroups;
-    private boolean finished;
+    private volatile boolean finished;
 
     private int[] appIds;
 
@@ -192,6 +192,8 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     private void analyseGroup(com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group, int phase2CommitStep) {
         final long startTime = SystemClock.elapsedRealtime();
         final int totalItemSize = group.items.size();
+        dirCount = 0;
+        fileCount = 0;
         statsReporter.addAnalyse("sub_count", group.groupId, totalItemSize);
 
         // Spreads this group's share of progress over its items, at least 1 per item. Example: a
@@ -295,7 +297,8 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
         }
 
         //后台线程仍在查询时直接返回
-        if (finished) {
+        // A group queued just before the thread ended is handed out by the next call.
+        if (finished || pendingGroups.size() > 0) {
             return null;
         }
 
