@@ -1,6 +1,7 @@
 package com.baidu.tvshield.x37.trash.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -57,6 +58,20 @@ public class AppDataTablesTest {
         assertEquals("/cache", paths[0]);
         assertEquals("", paths[1]);
         helper.close();
+    }
+
+    @Test
+    public void aCopyThatFailsIsNoSetup() throws Exception {
+        SQLiteDatabase.deleteDatabase(app.getDatabasePath("appdata.db"));
+        String plugin = System.getProperty("tvshield.plugin.path");
+        System.setProperty("tvshield.plugin.path", new File("missing.apk").getAbsolutePath());
+        HostSupport.reset();
+        try {
+            assertFalse(AppDataDbOpenHelper.setupDb(app));
+        } finally {
+            System.setProperty("tvshield.plugin.path", plugin);
+            HostSupport.reset();
+        }
     }
 
     @Test
