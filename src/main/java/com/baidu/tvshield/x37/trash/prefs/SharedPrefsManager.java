@@ -45,7 +45,7 @@ public class SharedPrefsManager {
             return;
         }
 
-        SharedPrefsStore.putInt2(context, prefsFile, key, value);
+        SharedPrefsStore.putInt(context, prefsFile, key, value);
     }
 
     public void putLong(final Context context, final String prefsFile, final String key, final long value) {
@@ -57,7 +57,7 @@ public class SharedPrefsManager {
             return;
         }
 
-        SharedPrefsStore.putLong2(context, prefsFile, key, value);
+        SharedPrefsStore.putLong(context, prefsFile, key, value);
     }
 
     public void putString(final Context context, final String prefsFile, final String key, final String value) {
@@ -69,7 +69,7 @@ public class SharedPrefsManager {
             return;
         }
 
-        SharedPrefsStore.putString2(context, prefsFile, key, value);
+        SharedPrefsStore.putString(context, prefsFile, key, value);
     }
 
     /**
@@ -85,7 +85,7 @@ public class SharedPrefsManager {
             return value;
         }
 
-        return SharedPrefsStore.getInt2(context, prefsFile, key, value);
+        return SharedPrefsStore.getInt(context, prefsFile, key, value);
     }
 
     public long getLong(final Context context, final String prefsFile, final String key, final long value) {
@@ -97,7 +97,7 @@ public class SharedPrefsManager {
             return value;
         }
 
-        return SharedPrefsStore.getLong2(context, prefsFile, key, value);
+        return SharedPrefsStore.getLong(context, prefsFile, key, value);
     }
 
     public String getString(final Context context, final String prefsFile, final String key, final String value) {
@@ -109,7 +109,7 @@ public class SharedPrefsManager {
             return value;
         }
 
-        return SharedPrefsStore.getString2(context, prefsFile, key, value);
+        return SharedPrefsStore.getString(context, prefsFile, key, value);
     }
 
     public boolean getBoolean(final Context context, final String prefsFile, final String key, final boolean value) {
@@ -121,7 +121,7 @@ public class SharedPrefsManager {
             return value;
         }
 
-        return SharedPrefsStore.getBoolean2(context, prefsFile, key, value);
+        return SharedPrefsStore.getBoolean(context, prefsFile, key, value);
 
     }
 
@@ -137,6 +137,6 @@ public class SharedPrefsManager {
             return;
         }
 
-        SharedPrefsStore.remove2(context, prefsFile, key);
+        SharedPrefsStore.remove(context, prefsFile, key);
     }
 }
