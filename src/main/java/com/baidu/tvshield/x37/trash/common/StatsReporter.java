@@ -21,36 +21,36 @@ public class StatsReporter {
 
     private static volatile StatsReporter instance = null;
 
-    private StatsReporter(Context paramContext) {
+    private StatsReporter(Context context) {
         // Keeps the application context so the singleton does not hold an Activity.
-        this.appContext = paramContext.getApplicationContext();
+        this.appContext = context.getApplicationContext();
     }
 
     /**
      * Double-checked locking, which relies on instance being volatile. Contexts passed after the
      * first call are ignored.
      */
-    public static StatsReporter getInstance(Context paramContext) {
+    public static StatsReporter getInstance(Context context) {
         if (instance == null)
             synchronized (StatsReporter.class) {
                 if (instance == null) {
-                    instance = new StatsReporter(paramContext);
+                    instance = new StatsReporter(context);
                 }
             }
         return instance;
     }
 
-    public void reportEvent(String paramString, int paramInt) {
+    public void reportEvent(String contentKey, int value) {
         if (debug)
-            Logger.logDebug("LibStatsReporter", "report event, contentKey: " + paramString
-                    + ", value: " + paramInt);
-        JSONObject localJSONObject = new JSONObject();
+            Logger.logDebug("LibStatsReporter", "report event, contentKey: " + contentKey
+                    + ", value: " + value);
+        JSONObject payload = new JSONObject();
         try {
-            localJSONObject.put(paramString, paramInt);
-            sendReport(this.appContext, "1056101", localJSONObject);
-        } catch (JSONException localJSONException) {
+            payload.put(contentKey, value);
+            sendReport(this.appContext, "1056101", payload);
+        } catch (JSONException e) {
             if (debug)
-                localJSONException.printStackTrace();
+                e.printStackTrace();
         }
     }
 
@@ -59,40 +59,40 @@ public class StatsReporter {
      * "x37", "9" "1.0.6" and "10" the event id. "Module_section" is a one-element array holding
      * the payload. Returns sendLog's result, or -1 if anything throws.
      */
-    private static int sendReport(Context paramActivity,
-                                  String paramString, JSONObject paramJSONObject) {
+    private static int sendReport(Context context,
+                                  String eventId, JSONObject payload) {
         int result = -1;
         try {
-            JSONObject localJSONObject = new JSONObject();
-            JSONObject subJSONObject = new JSONObject();
-            subJSONObject.put("0", Long.toString(System.currentTimeMillis()));
-            subJSONObject.put("1", "");
-            subJSONObject.put("2", "");
-            subJSONObject.put("3", String.valueOf(EngineImpl.getAppKey()));
-            subJSONObject.put("4", 0);
-            subJSONObject.put("5", 0);
-            subJSONObject.put("6", 0);
-            subJSONObject.put("7", 0);
+            JSONObject report = new JSONObject();
+            JSONObject common = new JSONObject();
+            common.put("0", Long.toString(System.currentTimeMillis()));
+            common.put("1", "");
+            common.put("2", "");
+            common.put("3", String.valueOf(EngineImpl.getAppKey()));
+            common.put("4", 0);
+            common.put("5", 0);
+            common.put("6", 0);
+            common.put("7", 0);
             if (TextUtils.isEmpty("x37"))
-                subJSONObject.put("8", "x37");
+                common.put("8", "x37");
             else
-                subJSONObject.put("8", "x37");
+                common.put("8", "x37");
             if (TextUtils.isEmpty("1.0.6"))
-                subJSONObject.put("9", "0");
+                common.put("9", "0");
             else {
-                subJSONObject.put("9", "1.0.6");
+                common.put("9", "1.0.6");
             }
-            subJSONObject.put("10", paramString);
+            common.put("10", eventId);
 
-            localJSONObject.put("Common_section", subJSONObject);
+            report.put("Common_section", common);
 
-            JSONArray localJSONArray = new JSONArray();
-            localJSONArray.put(paramJSONObject);
-            localJSONObject.put("Module_section", localJSONArray);
+            JSONArray modules = new JSONArray();
+            modules.put(payload);
+            report.put("Module_section", modules);
 
-            result = PluginResources.sendLog(paramActivity,
-                    localJSONObject.toString());
-        } catch (Throwable localThrowable) {
+            result = PluginResources.sendLog(context,
+                    report.toString());
+        } catch (Throwable e) {
         }
         return result;
     }
@@ -100,16 +100,16 @@ public class StatsReporter {
     /**
      * Only tags the object in place with its category and sends nothing. A null object is ignored.
      */
-    public void putCategory(String paramString, JSONObject paramJSONObject) {
+    public void putCategory(String category, JSONObject json) {
         if (debug)
-            Logger.logDebug("LibStatsReporter", "report event, key: " + paramString + ", json: "
-                    + paramJSONObject);
-        if (paramJSONObject != null)
+            Logger.logDebug("LibStatsReporter", "report event, key: " + category + ", json: "
+                    + json);
+        if (json != null)
             try {
-                paramJSONObject.put("category", paramString);
-            } catch (JSONException localJSONException) {
+                json.put("category", category);
+            } catch (JSONException e) {
                 if (debug)
-                    localJSONException.printStackTrace();
+                    e.printStackTrace();
             }
     }
 }
