@@ -33,25 +33,25 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
 
     private SQLiteDatabase database;
 
-    public AppDataDbOpenHelper(Context paramContext) {
-        this(paramContext, true);
+    public AppDataDbOpenHelper(Context context) {
+        this(context, true);
     }
 
-    private AppDataDbOpenHelper(Context paramContext, boolean paramBoolean) {
+    private AppDataDbOpenHelper(Context context, boolean needCheckDb) {
         // The helper's schema version is whatever CleanTimeRecorder recorded, passed through
         // getCurrentVersion.
-        super(paramContext, "appdata.db", null,
-                getCurrentVersion(paramContext));
-        this.context = paramContext;
+        super(context, "appdata.db", null,
+                getCurrentVersion(context));
+        this.context = context;
         // When setup is requested, setupDb runs a second time only if the first call made no copy
         // and the table check then failed; the check's handle is closed and the recorded version
         // cleared so that it copies again. Any copy must finish before getWritableDatabase below
         // opens the file.
-        if (paramBoolean
-                && (!setupDb(paramContext) && !checkTables())) {
+        if (needCheckDb
+                && (!setupDb(context) && !checkTables())) {
             close();
-            CleanTimeRecorder.setVersion(paramContext, 0);
-            setupDb(paramContext);
+            CleanTimeRecorder.setVersion(context, 0);
+            setupDb(context);
         }
         // Opened once and kept for getDatabase. The private constructor with false skips setup, so
         // checkTableExists can open the file without causing a copy.
@@ -65,7 +65,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
     /**
      * Left empty on purpose, because the tables come from the asset file.
      */
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         if (debug)
             Logger.log("AppDataDbOpenHelper", "onCreate");
     }
@@ -74,14 +74,14 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
         return this.database;
     }
 
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-                          int paramInt1, int paramInt2) {
+    public void onUpgrade(SQLiteDatabase db,
+                          int oldVersion, int newVersion) {
         if (debug)
             Logger.log("AppDataDbOpenHelper", "onUpgrade");
     }
 
-    public void onDowngrade(SQLiteDatabase paramSQLiteDatabase,
-                            int paramInt1, int paramInt2) {
+    public void onDowngrade(SQLiteDatabase db,
+                            int oldVersion, int newVersion) {
         if (debug)
             Logger.log("AppDataDbOpenHelper", "onDowngrade");
     }
@@ -89,11 +89,11 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
     /**
      * 如果本地db不存在或版本过旧，则从assets中解压db文件到数据库目录
      */
-    public static synchronized boolean setupDb(Context paramContext) {
+    public static synchronized boolean setupDb(Context context) {
         // -1 means setup never ran, and 1 is the only value treated as current.
-        int previous_version = SharedPrefsUtil.getInt(paramContext,
+        int previous_version = SharedPrefsUtil.getInt(context,
                 "appdata_sdk", -1);
-        File db_file = paramContext.getDatabasePath("appdata.db");
+        File db_file = context.getDatabasePath("appdata.db");
         File db_file_path = new File(db_file.getParent());
         boolean isSetup = true;
 
@@ -103,15 +103,15 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
             try {
                 // The databases directory may not exist yet on a fresh install.
                 db_file_path.mkdirs();
-                copyDbFromAssets(paramContext, db_file_path);
+                copyDbFromAssets(context, db_file_path);
                 SharedPrefsUtil.putInt(
-                        paramContext, "appdata_sdk", 1);
-                CleanTimeRecorder.setVersion(paramContext, 1);
-            } catch (IOException localIOException) {
+                        context, "appdata_sdk", 1);
+                CleanTimeRecorder.setVersion(context, 1);
+            } catch (IOException e) {
                 if (debug) {
                     Logger.log(
                             "AppDataDbOpenHelper",
-                            "failed to copy db file", localIOException);
+                            "failed to copy db file", e);
                 }
                 isSetup = false;
             }
@@ -121,21 +121,21 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
                 // The file is present and the marker is 1, so it is re-extracted only if the
                 // recorded version is below 1. Otherwise nothing is copied and false means no copy
                 // was made, not an error.
-                if (CleanTimeRecorder.getVersion(paramContext) < 1) {
+                if (CleanTimeRecorder.getVersion(context) < 1) {
                     if (debug) {
                         Logger.log("AppDataDbOpenHelper",
                                 "app upgrade -> assets db extract");
                     }
-                    copyDbFromAssets(paramContext, db_file_path);
-                    CleanTimeRecorder.setVersion(paramContext, 1);
+                    copyDbFromAssets(context, db_file_path);
+                    CleanTimeRecorder.setVersion(context, 1);
                 } else {
                     isSetup = false;
                 }
 
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
                 if (debug) {
                     Logger.log("AppDataDbOpenHelper",
-                            "failed to copy db file", localIOException);
+                            "failed to copy db file", e);
                 }
                 isSetup = false;
             }
@@ -168,10 +168,10 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
             } else {
                 flag = true;
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
             if (debug)
                 Logger.log("AppDataDbOpenHelper", "error: ",
-                        localIOException);
+                        e);
             flag = false;
         }
         if (flag) {
@@ -207,8 +207,8 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
             if (!result) {
                 throw new IOException("copy trash db failed!");
             }
-        } catch (Throwable localObject2) {
-            throw localObject2 instanceof IOException ? (IOException) localObject2 : new IOException(localObject2);
+        } catch (Throwable e) {
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
@@ -216,8 +216,8 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
      * A recorded 0 becomes 1, because SQLiteOpenHelper rejects versions below 1. For example,
      * recorded 0 gives 1 and recorded 3 gives 3.
      */
-    public static int getCurrentVersion(Context paramContext) {
-        int version = CleanTimeRecorder.getVersion(paramContext);
+    public static int getCurrentVersion(Context context) {
+        int version = CleanTimeRecorder.getVersion(context);
         version = version == 0 ? 1 : version;
         if (debug) {
             Logger.log("AppDataDbOpenHelper", "Current Version=" + version);
@@ -230,9 +230,9 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
      * data. The live file is first copied to "appdata.db.back" and restored if the copy or the
      * table check fails.
      */
-    public static boolean updateDb(Context paramContext, File paramFile) {
+    public static boolean updateDb(Context context, File newDbFile) {
         boolean result = false;
-        File destFile = paramContext.getDatabasePath("appdata.db");
+        File destFile = context.getDatabasePath("appdata.db");
         File backupFile = new File(destFile + ".back");
         boolean backupResult = false;
         try {
@@ -248,7 +248,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
         }
 
         try {
-            InputStream input = new BufferedInputStream(new FileInputStream(paramFile));
+            InputStream input = new BufferedInputStream(new FileInputStream(newDbFile));
             boolean ret = readDecodeParams(input)
                     && FileCopyUtil.copyStream(input, destFile.getParent());
             if (ret)
@@ -262,7 +262,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
         if (result) {
             // Validates with a fresh helper that has setup disabled, so the check reads the new
             // file and cannot trigger an asset copy.
-            result = checkTableExists(paramContext, null);
+            result = checkTableExists(context, null);
             if (debug) {
                 Logger.log("AppDataDbOpenHelper", "checkTableExists: result="
                         + result);
@@ -296,9 +296,9 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
 
         // Setting the marker makes the next setupDb skip the marker-or-missing branch, so the
         // update is not overwritten by the asset copy.
-        if (result && (1 != SharedPrefsUtil.getInt(paramContext,
+        if (result && (1 != SharedPrefsUtil.getInt(context,
                 "appdata_sdk", -1))) {
-            SharedPrefsUtil.putInt(paramContext,
+            SharedPrefsUtil.putInt(context,
                     "appdata_sdk", 1);
         }
         return result;
@@ -313,34 +313,34 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
      * passes only if all five tables answer a SELECT, and any SQLiteException such as a missing
      * table gives false. Rows are never read, so empty tables pass.
      */
-    private static boolean checkTableExists(Context paramContext,
-                                            AppDataDbOpenHelper paramAppDataDbOpenHelper) {
+    private static boolean checkTableExists(Context context,
+                                            AppDataDbOpenHelper dbHelper) {
         boolean flag = false;
         AppDataDbOpenHelper opened = null;
         try {
 
             SQLiteDatabase db;
-            if (paramAppDataDbOpenHelper == null) {
-                opened = new AppDataDbOpenHelper(paramContext, false);
+            if (dbHelper == null) {
+                opened = new AppDataDbOpenHelper(context, false);
                 db = opened.database;
             } else {
-                db = paramAppDataDbOpenHelper.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             }
-            String arrayOfString[] = { "appscan", "appinfo", "appcache",
+            String tables[] = { "appscan", "appinfo", "appcache",
                     "largedirs", "protectapps" };
-            int i = arrayOfString.length;
+            int i = tables.length;
             for (int j = 0; j < i; j++) {
 
                 Cursor cursor = db.rawQuery(
-                        "select * from " + arrayOfString[j], null);
+                        "select * from " + tables[j], null);
                 if (cursor != null)
                     cursor.close();
             }
             flag = true;
-        } catch (SQLiteException localSQLiteException) {
+        } catch (SQLiteException e) {
             if (debug) {
                 Logger.log("AppDataDbOpenHelper",
-                        "checkTableExists:", localSQLiteException);
+                        "checkTableExists:", e);
             }
             flag = false;
         } finally {

@@ -74,7 +74,7 @@ public class AppDataDbOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (DEBUG) {
             Logger.logDebug("AppDataDbOpenHelper", "onUpgrade");
         }
