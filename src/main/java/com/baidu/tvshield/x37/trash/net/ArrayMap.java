@@ -29,30 +29,30 @@ public class ArrayMap<K,V> implements Map<K,V> {
      * returns ~k, where k is the end of that run. Example: hashes [3,5,5,9] and an unmatched key
      * with hash 5 give ~3 = -4.
      */
-    int indexOfKeyHash(Object paramObject, int paramInt) {
+    int indexOfKeyHash(Object key, int hash) {
         final int i = this.mSize;
         if (i == 0) {
             return -1;
         }
-        int j = ArrayUtils.binarySearch(this.mHashes, i, paramInt);
+        int j = ArrayUtils.binarySearch(this.mHashes, i, hash);
         if (j < 0) {
             return j;
         }
-        if (paramObject.equals(this.mArray[(j << 1)])) {
+        if (key.equals(this.mArray[(j << 1)])) {
             return j;
         }
         int k;
-        for (k = j + 1; k < i && this.mHashes[k] == paramInt; k++) {
-            if (paramObject.equals(this.mArray[(k << 1)])) {
+        for (k = j + 1; k < i && this.mHashes[k] == hash; k++) {
+            if (key.equals(this.mArray[(k << 1)])) {
                 return k;
             }
         }
-        for (j = j - 1; j >= 0 && this.mHashes[j] == paramInt; j--) {
-            if (paramObject.equals(this.mArray[(j << 1)])) {
+        for (j = j - 1; j >= 0 && this.mHashes[j] == hash; j--) {
+            if (key.equals(this.mArray[(j << 1)])) {
                 return j;
             }
         }
-        return k ^0xFFFFFFFF;
+        return ~k;
     }
 
     /**
@@ -81,7 +81,7 @@ public class ArrayMap<K,V> implements Map<K,V> {
                 return j;
             }
         }
-        return k ^0xFFFFFFFF;
+        return ~k;
     }
 
     public ArrayMap() {
@@ -96,8 +96,8 @@ public class ArrayMap<K,V> implements Map<K,V> {
      * use because they held the links. Other sizes always get new arrays, with mArray twice the
      * hash length.
      */
-    private void allocArrays(int paramInt) {
-        if (8 == paramInt) {
+    private void allocArrays(int size) {
+        if (8 == size) {
             synchronized (ArrayMap.class) {
                 if (twiceBaseCache != null) {
                     Object[] array = twiceBaseCache;
@@ -109,7 +109,7 @@ public class ArrayMap<K,V> implements Map<K,V> {
                     return;
                 }
             }
-        } else if (4 == paramInt) {
+        } else if (4 == size) {
             synchronized (ArrayMap.class) {
                 if (baseCache != null) {
                     Object[] array = baseCache;
@@ -122,42 +122,42 @@ public class ArrayMap<K,V> implements Map<K,V> {
                 }
             }
         }
-        mHashes = new int[paramInt];
-        mArray = new Object[paramInt << 1];
+        mHashes = new int[size];
+        mArray = new Object[size << 1];
     }
 
     /**
-     * Only arrays of hash length 4 or 8 are cached, and at most 10 of each. paramInt must be the
-     * number of used entries, because only slots 2 to 2*paramInt-1 are cleared and later slots are
+     * Only arrays of hash length 4 or 8 are cached, and at most 10 of each. size must be the
+     * number of used entries, because only slots 2 to 2*size-1 are cleared and later slots are
      * expected to be null already. Callers must not use the arrays after this call.
      */
-    private static void freeArrays(int[] paramArrayOfInt, Object[] paramArrayOfObject, int paramInt) {
-        if (paramArrayOfInt.length == 8) {
+    private static void freeArrays(int[] hashes, Object[] array, int size) {
+        if (hashes.length == 8) {
             synchronized (ArrayMap.class) {
                 if (ArrayMap.twiceBaseCacheSize < 10) {
-                    paramArrayOfObject[0] = twiceBaseCache;
-                    paramArrayOfObject[1] = paramArrayOfInt;
-                    for (int i = (paramInt << 1) - 1; i >= 2; i--) {
-                        paramArrayOfObject[i] = null;
+                    array[0] = twiceBaseCache;
+                    array[1] = hashes;
+                    for (int i = (size << 1) - 1; i >= 2; i--) {
+                        array[i] = null;
                     }
-                    twiceBaseCache = paramArrayOfObject;
+                    twiceBaseCache = array;
                     ArrayMap.twiceBaseCacheSize += 1;
                 }
                 return;
             }
         }
 
-        if (paramArrayOfInt.length == 4) {
+        if (hashes.length == 4) {
             synchronized (ArrayMap.class) {
                 if (ArrayMap.baseCacheSize < 10) {
-                    paramArrayOfObject[0] = baseCache;
-                    paramArrayOfObject[1] = paramArrayOfInt;
-                    int i = (paramInt << 1) - 1;
+                    array[0] = baseCache;
+                    array[1] = hashes;
+                    int i = (size << 1) - 1;
                     while (i >= 2) {
-                        paramArrayOfObject[i] = null;
+                        array[i] = null;
                         i--;
                     }
-                    baseCache = paramArrayOfObject;
+                    baseCache = array;
                     ArrayMap.baseCacheSize += 1;
                 }
             }
@@ -175,47 +175,47 @@ public class ArrayMap<K,V> implements Map<K,V> {
     }
 
     /**
-     * Grows to exactly paramInt entries. The old arrays are copied, then handed to the cache.
+     * Grows to exactly minimumCapacity entries. The old arrays are copied, then handed to the cache.
      */
-    public void ensureCapacity(int paramInt) {
-        if (this.mHashes.length < paramInt) {
-            int[] arrayOfInt = this.mHashes;
-            Object[] arrayOfObject = this.mArray;
-            allocArrays(paramInt);
+    public void ensureCapacity(int minimumCapacity) {
+        if (this.mHashes.length < minimumCapacity) {
+            int[] oldHashes = this.mHashes;
+            Object[] oldArray = this.mArray;
+            allocArrays(minimumCapacity);
             if (this.mSize > 0) {
-                System.arraycopy(arrayOfInt, 0, this.mHashes, 0, this.mSize);
-                System.arraycopy(arrayOfObject, 0, this.mArray, 0, this.mSize << 1);
+                System.arraycopy(oldHashes, 0, this.mHashes, 0, this.mSize);
+                System.arraycopy(oldArray, 0, this.mArray, 0, this.mSize << 1);
             }
-            freeArrays(arrayOfInt, arrayOfObject, this.mSize);
+            freeArrays(oldHashes, oldArray, this.mSize);
         }
     }
 
-    public boolean containsKey(Object paramObject) {
-        return this.indexOf(paramObject) >= 0;
+    public boolean containsKey(Object key) {
+        return this.indexOf(key) >= 0;
     }
 
-    public int indexOf(Object paramObject) {
-        if (paramObject == null) {
+    public int indexOf(Object key) {
+        if (key == null) {
             return indexOfNull();
         }
-        return indexOfKeyHash(paramObject, paramObject.hashCode());
+        return indexOfKeyHash(key, key.hashCode());
     }
 
     /**
      * Linear scan. Returns the entry index, which is half the slot index.
      */
-    int indexOfValue(Object paramObject) {
+    int indexOfValue(Object value) {
         int i = this.mSize * 2;
-        Object[] arrayOfObject = this.mArray;
-        if (paramObject == null) {
+        Object[] array = this.mArray;
+        if (value == null) {
             for (int j = 1; j < i; j += 2) {
-                if (arrayOfObject[j] == null) {
+                if (array[j] == null) {
                     return j >> 1;
                 }
             }
         } else {
             for (int j = 1; j < i; j += 2) {
-                if (paramObject.equals(arrayOfObject[j])) {
+                if (value.equals(array[j])) {
                     return j >> 1;
                 }
             }
@@ -223,74 +223,74 @@ public class ArrayMap<K,V> implements Map<K,V> {
         return -1;
     }
 
-    public boolean containsValue(Object paramObject) {
-        return indexOfValue(paramObject) >= 0;
+    public boolean containsValue(Object value) {
+        return indexOfValue(value) >= 0;
     }
 
-    public V get(Object paramObject) {
-        int i = indexOf(paramObject);
+    public V get(Object key) {
+        int i = indexOf(key);
         // Gives null both for a missing key and for a key mapped to null. Use containsKey to tell
         // them apart.
         return (V) (i >= 0 ? this.mArray[((i << 1) + 1)] : null);
     }
 
-    public K keyAt(int paramInt) {
-        return (K) this.mArray[(paramInt << 1)];
+    public K keyAt(int index) {
+        return (K) this.mArray[(index << 1)];
     }
 
-    public V valueAt(int paramInt) {
-        return (V) this.mArray[((paramInt << 1) + 1)];
+    public V valueAt(int index) {
+        return (V) this.mArray[((index << 1) + 1)];
     }
 
-    public V setValueAt(int paramInt, V paramV) {
-        int i = (paramInt << 1) + 1;
-        Object localObject = this.mArray[i];
-        this.mArray[i] = paramV;
-        return (V) localObject;
+    public V setValueAt(int index, V value) {
+        int i = (index << 1) + 1;
+        Object old = this.mArray[i];
+        this.mArray[i] = value;
+        return (V) old;
     }
 
     public boolean isEmpty() {
         return this.mSize <= 0;
     }
 
-    public V put(K paramK, V paramV) {
+    public V put(K key, V value) {
         int j;
         int k;
-        if (paramK == null) {
+        if (key == null) {
             j = indexOfNull();
             k = 0;
         } else {
-            k = paramK.hashCode();
-            j = indexOfKeyHash(paramK, k);
+            k = key.hashCode();
+            j = indexOfKeyHash(key, k);
         }
 
         if (j >= 0) {
-            int paramK1 = (j << 1) + 1;
-            V paramK2 = (V) this.mArray[paramK1];
-            this.mArray[paramK1] = paramV;
-            return paramK2;
+            int valueIndex = (j << 1) + 1;
+            V old = (V) this.mArray[valueIndex];
+            this.mArray[valueIndex] = value;
+            return old;
         }
         // Decodes the insertion point returned by the failed search.
-        j ^= 0xFFFFFFFF;
+        j = ~j;
 
         // Capacity grows from 0-3 entries to 4, from 4-7 to 8, and otherwise by half. Example: 8
         // goes to 12 and 12 goes to 18.
         if (this.mSize >= this.mHashes.length) {
-            int m = 4;
+            int newSize = 4;
             if (this.mSize >= 8) {
-                m = this.mSize + (this.mSize >> 1);
+                newSize = this.mSize + (this.mSize >> 1);
             } else if (this.mSize >= 4) {
-                m = 8;
+                newSize = 8;
             }
-            int[] arrayTheCur = this.mHashes;
-            Object[] curArray = this.mArray;
-            allocArrays(m);
+            int[] oldHashes = this.mHashes;
+            Object[] oldArray = this.mArray;
+            allocArrays(newSize);
             if (this.mHashes.length > 0) {
-                System.arraycopy(arrayTheCur, 0, this.mHashes, 0, arrayTheCur.length);
-                System.arraycopy(curArray, 0, this.mArray, 0, curArray.length);
+                System.arraycopy(oldHashes, 0, this.mHashes, 0, oldHashes.length);
+                System.arraycopy(oldArray, 0, this.mArray, 0, oldArray.length);
             }
             // The old arrays are recycled only after their contents have been copied out.
-            freeArrays(arrayTheCur, curArray, this.mSize);
+            freeArrays(oldHashes, oldArray, this.mSize);
         }
 
         // Shifting the tail up by one keeps mHashes sorted for the binary search.
@@ -299,14 +299,14 @@ public class ArrayMap<K,V> implements Map<K,V> {
             System.arraycopy(this.mArray, j << 1, this.mArray, j + 1 << 1, this.mSize - j << 1);
         }
         this.mHashes[j] = k;
-        this.mArray[(j << 1)] = paramK;
-        this.mArray[((j << 1) + 1)] = paramV;
+        this.mArray[(j << 1)] = key;
+        this.mArray[((j << 1) + 1)] = value;
         this.mSize += 1;
         return null;
     }
 
-    public V remove(Object paramObject) {
-        int i = indexOf(paramObject);
+    public V remove(Object key) {
+        int i = indexOf(key);
         if (i >= 0) {
             return removeAt(i);
         }
@@ -319,9 +319,9 @@ public class ArrayMap<K,V> implements Map<K,V> {
      * 27 with 8 entries shrinks to 8. The old arrays there are longer than 8, so the cache would
      * never take them.
      */
-    public V removeAt(int paramInt) {
-        int i = paramInt << 1;
-        Object localObject = this.mArray[(i + 1)];
+    public V removeAt(int index) {
+        int i = index << 1;
+        Object old = this.mArray[(i + 1)];
         if (this.mSize <= 1) {
             freeArrays(this.mHashes, this.mArray, this.mSize);
             this.mHashes = ArrayUtils.EMPTY_INTS;
@@ -329,34 +329,34 @@ public class ArrayMap<K,V> implements Map<K,V> {
             this.mSize = 0;
         } else {
             if (this.mHashes.length > 8 && this.mSize < this.mHashes.length / 3) {
-                int nNewSize = 8;
+                int newSize = 8;
                 if (this.mSize > 8) {
-                    nNewSize = this.mSize + (this.mSize >> 1);
+                    newSize = this.mSize + (this.mSize >> 1);
                 }
-                int[] arrayOiCur = this.mHashes;
-                Object[] curArray = this.mArray;
-                allocArrays(nNewSize);
+                int[] oldHashes = this.mHashes;
+                Object[] oldArray = this.mArray;
+                allocArrays(newSize);
                 this.mSize -= 1;
-                if (paramInt > 0) {
-                    System.arraycopy(arrayOiCur, 0, this.mHashes, 0, paramInt);
-                    System.arraycopy(curArray, 0, this.mArray, 0, i);
+                if (index > 0) {
+                    System.arraycopy(oldHashes, 0, this.mHashes, 0, index);
+                    System.arraycopy(oldArray, 0, this.mArray, 0, i);
                 }
-                if (paramInt < this.mSize) {
-                    System.arraycopy(arrayOiCur, paramInt + 1, this.mHashes, paramInt, this.mSize - paramInt);
-                    System.arraycopy(curArray, i + 2, this.mArray, i, this.mSize - paramInt << 1);
+                if (index < this.mSize) {
+                    System.arraycopy(oldHashes, index + 1, this.mHashes, index, this.mSize - index);
+                    System.arraycopy(oldArray, i + 2, this.mArray, i, this.mSize - index << 1);
                 }
             } else {
                 this.mSize -= 1;
-                if (paramInt < this.mSize) {
-                    System.arraycopy(this.mHashes, paramInt + 1, this.mHashes, paramInt, this.mSize - paramInt);
-                    System.arraycopy(this.mArray, i + 2, this.mArray, i, this.mSize - paramInt << 1);
+                if (index < this.mSize) {
+                    System.arraycopy(this.mHashes, index + 1, this.mHashes, index, this.mSize - index);
+                    System.arraycopy(this.mArray, i + 2, this.mArray, i, this.mSize - index << 1);
                 }
                 // Clears the vacated last pair so removed objects are not kept reachable.
                 this.mArray[(this.mSize << 1)] = null;
                 this.mArray[((this.mSize << 1) + 1)] = null;
             }
         }
-        return (V) localObject;
+        return (V) old;
     }
 
     public int size() {
@@ -368,13 +368,13 @@ public class ArrayMap<K,V> implements Map<K,V> {
      * key. NullPointerException or ClassCastException from the other map counts as unequal.
      */
     @Override
-    public boolean equals(Object paramObject) {
-        if (this == paramObject) {
+    public boolean equals(Object object) {
+        if (this == object) {
             return true;
         }
-        if ((paramObject instanceof Map)) {
-            Map localMap = (Map) paramObject;
-            if (size() != localMap.size()) {
+        if ((object instanceof Map)) {
+            Map map = (Map) object;
+            if (size() != map.size()) {
                 return false;
             }
             try {
@@ -382,24 +382,24 @@ public class ArrayMap<K,V> implements Map<K,V> {
                     if (i >= this.mSize) {
                         break;
                     }
-                    K localV1 = this.keyAt(i);
-                    V localV2 = valueAt(i);
-                    Object onm = localMap.get(localV1);
-                    if (localV2 == null) {
-                        if (onm != null) {
+                    K key = this.keyAt(i);
+                    V value = valueAt(i);
+                    Object otherValue = map.get(key);
+                    if (value == null) {
+                        if (otherValue != null) {
                             return false;
                         }
-                        if (!localMap.containsKey(localV1)) {
+                        if (!map.containsKey(key)) {
                             return false;
                         }
-                    } else if (!localV2.equals(onm)) {
+                    } else if (!value.equals(otherValue)) {
                         return false;
                     }
                 }
                 return true;
-            } catch (NullPointerException paramE) {
+            } catch (NullPointerException e) {
                 return false;
-            } catch (ClassCastException paramE) {
+            } catch (ClassCastException e) {
                 return false;
             }
 
@@ -414,12 +414,12 @@ public class ArrayMap<K,V> implements Map<K,V> {
      */
     @Override
     public int hashCode() {
-        int[] arrayOfHashCode = this.mHashes;
-        Object[] arrayOfKeyValue = this.mArray;
+        int[] hashes = this.mHashes;
+        Object[] array = this.mArray;
         int hashCode = 0;
         for (int i = 0, j = 1, nSize = this.mSize; i < nSize; j += 2, i++) {
-            Object valueObj = arrayOfKeyValue[j];
-            int hash = arrayOfHashCode[i];
+            Object valueObj = array[j];
+            int hash = hashes[i];
             hashCode += hash ^ (valueObj == null ? 0 : valueObj.hashCode());
         }
         return hashCode;
@@ -432,31 +432,31 @@ public class ArrayMap<K,V> implements Map<K,V> {
         }
         // Sized for about 28 characters per entry. A key or value that is this map prints as
         // "(this Map)" instead of recursing.
-        StringBuilder localStringBuilder = new StringBuilder(this.mSize * 28);
-        localStringBuilder.append('{');
+        StringBuilder buffer = new StringBuilder(this.mSize * 28);
+        buffer.append('{');
         for (int i = 0; ; i++) {
             if (i >= this.mSize) {
                 break;
             }
             if (i > 0) {
-                localStringBuilder.append(", ");
+                buffer.append(", ");
             }
-            K localObject1 = this.keyAt(i);
-            if (localObject1 != this) {
-                localStringBuilder.append(localObject1);
+            K key = this.keyAt(i);
+            if (key != this) {
+                buffer.append(key);
             } else {
-                localStringBuilder.append("(this Map)");
+                buffer.append("(this Map)");
             }
-            localStringBuilder.append('=');
-            V localObject2 = this.valueAt(i);
-            if (localObject2 != this) {
-                localStringBuilder.append(localObject2);
+            buffer.append('=');
+            V value = this.valueAt(i);
+            if (value != this) {
+                buffer.append(value);
             } else {
-                localStringBuilder.append("(this Map)");
+                buffer.append("(this Map)");
             }
         }
-        localStringBuilder.append('}');
-        return localStringBuilder.toString();
+        buffer.append('}');
+        return buffer.toString();
     }
 
     KeyValueCollections<K, V> mCollections;
