@@ -119,25 +119,25 @@ public class FileTypeClassifier {
             if (p < 0) {
                 category = 1;
             } else {
-                String suffx = name.substring(p + 1);
+                String suffix = name.substring(p + 1);
                 // Spaces are removed and the suffix is lowercased independent of the device
                 // locale. For example, "Movie.MP 4" gives "mp4", which is video.
-                suffx = suffx.replace(" ", "");
-                suffx = suffx.toLowerCase(Locale.ENGLISH);
+                suffix = suffix.replace(" ", "");
+                suffix = suffix.toLowerCase(Locale.ENGLISH);
                 // The sets do not overlap, so the order of checks only matters if an extension is
                 // added to more than one set.
-                if (ARCHIVE_EXTENSIONS.contains(suffx)) {
+                if (ARCHIVE_EXTENSIONS.contains(suffix)) {
                     category = 2;
-                } else if (IMAGE_EXTENSIONS.contains(suffx)) {
+                } else if (IMAGE_EXTENSIONS.contains(suffix)) {
                     category = 11;
-                } else if (VIDEO_EXTENSIONS.contains(suffx)) {
+                } else if (VIDEO_EXTENSIONS.contains(suffix)) {
                     category = 3;
-                } else if (AUDIO_EXTENSIONS.contains(suffx)) {
+                } else if (AUDIO_EXTENSIONS.contains(suffix)) {
                     category = 4;
-                } else if (DOCUMENT_EXTENSIONS.contains(suffx)) {
+                } else if (DOCUMENT_EXTENSIONS.contains(suffix)) {
                     category = 5;
                 } else {
-                    Integer value = (Integer) SPECIAL_EXTENSIONS.get(suffx);
+                    Integer value = SPECIAL_EXTENSIONS.get(suffix);
                     if (value != null) {
                         return value.intValue();
                     }

@@ -321,7 +321,7 @@ class HttpRequester {
                 try {
                     byte[] b = new byte[32768]; // 32K
                     int len;
-                    long totalReaded = 0L;
+                    long totalRead = 0L;
                     int lastProgress = 0;
                     while ((len = in.read(b)) != -1) {
                         // The cancel check runs after each read and before the write, so the chunk
@@ -335,10 +335,10 @@ class HttpRequester {
                         out.write(b, 0, len);
                         /* 写入后更新进度 */
                         if (progressListener != null && totalLen > 0) {
-                            totalReaded += len;
+                            totalRead += len;
                             // For example, 49152 of 98304 bytes gives 50. The lastProgress check
                             // reports each value at most once and only when it rises.
-                            int progress = (int) (totalReaded * 100 / totalLen);
+                            int progress = (int) (totalRead * 100 / totalLen);
                             if (progress > lastProgress) {
                                 progressListener.onProgress(progress);
                                 lastProgress = progress;

@@ -36,26 +36,26 @@ public class PluginResources {
      * @return String 插件路径，不存在或出错时为空串
      */
     public static String getPluginPath() {
-        String tmp = "";
+        String path = "";
         try {
             // The host classes are resolved by reflection, so a missing class or method leads to
             // the catch below and an empty string.
             Class<?> cls = Class.forName("com.baidu.tvshield.ac.F");
-            Method me1 = cls.getDeclaredMethod("getInstance");
-            Object obj = me1.invoke(cls);
-            tmp = ((PluginLocator) obj).findPluginPath(PACKAGE_NAME);
+            Method getInstance = cls.getDeclaredMethod("getInstance");
+            Object obj = getInstance.invoke(cls);
+            path = ((PluginLocator) obj).findPluginPath(PACKAGE_NAME);
             // A path that does not exist on disk counts as not found.
-            if(!new File(tmp).exists()){
-                tmp = "";
+            if(!new File(path).exists()){
+                path = "";
             }
         } catch (Throwable e) {
             if (EnvConfig.debug) {
                 Logger.logWarnWithException(TAG, "Exception : ", e);
             }
-            tmp = "";
+            path = "";
         }
 
-        return tmp;
+        return path;
     }
 
     /**
@@ -80,7 +80,7 @@ public class PluginResources {
                 // addAssetPath is not public API, so it is invoked reflectively. The host's
                 // display metrics and configuration are reused so resource qualifiers match the
                 // host.
-                newAssetManager = (AssetManager) AssetManager.class.newInstance();
+                newAssetManager = AssetManager.class.newInstance();
                 Method execMethod = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
                 execMethod.invoke(newAssetManager, pluginApkPath);
                 cachedResources = new Resources(newAssetManager, superRes.getDisplayMetrics(), superRes.getConfiguration());
@@ -127,13 +127,13 @@ public class PluginResources {
 
         try {
             Class<?> cls = Class.forName("com.baidu.tvshield.rp.Report");
-            Method getMe = cls.getDeclaredMethod("getInstance", Context.class);
+            Method getInstance = cls.getDeclaredMethod("getInstance", Context.class);
 
-            Object obj = getMe.invoke(cls, context);
+            Object obj = getInstance.invoke(cls, context);
             // If the report instance is null, nothing is sent and 0 is still returned.
             if (obj != null) {
-                Method me = cls.getDeclaredMethod("i", String.class, String.class, String.class, String.class, String.class);
-                me.invoke(obj, "x37", PACKAGE_NAME, VERSION, "1056003", "1056002");
+                Method method = cls.getDeclaredMethod("i", String.class, String.class, String.class, String.class, String.class);
+                method.invoke(obj, "x37", PACKAGE_NAME, VERSION, "1056003", "1056002");
             }
         } catch (Throwable e) {
             if (EnvConfig.debug) {
@@ -158,12 +158,12 @@ public class PluginResources {
 
         try {
             Class<?> cls = Class.forName("com.baidu.tvshield.rp.Report");
-            Method getMe = cls.getDeclaredMethod("getInstance", Context.class);
+            Method getInstance = cls.getDeclaredMethod("getInstance", Context.class);
 
-            Object obj = getMe.invoke(cls, context);
+            Object obj = getInstance.invoke(cls, context);
             if (obj != null) {
-                Method me = cls.getDeclaredMethod("s", String.class);
-                me.invoke(obj, logString);
+                Method method = cls.getDeclaredMethod("s", String.class);
+                method.invoke(obj, logString);
             }
         } catch (Throwable e) {
             if (EnvConfig.debug) {
