@@ -109,12 +109,12 @@ public class AlarmServiceManager {
         synchronized (pendingAlarms) {
             dueAlarms = new HashMap<>(pendingAlarms);
         }
-        ArrayList<Pair<String, Long>> expiredAlarms = new ArrayList();
+        ArrayList<Pair<String, Long>> expiredAlarms = new ArrayList<>();
         long now = System.currentTimeMillis();
         for (Map.Entry<String, Long> entry : dueAlarms.entrySet()) {
-            long triggerTime = ((Long) entry.getValue()).longValue();
+            long triggerTime = entry.getValue();
             if (triggerTime <= now) {
-                expiredAlarms.add(new Pair((String) entry.getKey(), Long.valueOf(triggerTime)));
+                expiredAlarms.add(new Pair<>(entry.getKey(), triggerTime));
             }
         }
         Collections.sort(expiredAlarms, new Comparator<Pair<String, Long>>() {
@@ -125,13 +125,13 @@ public class AlarmServiceManager {
                 // Alarms are ordered by the whole second of their trigger time. Alarms within the
                 // same second compare equal and keep their snapshot order, because the list sort is
                 // stable.
-                return Long.compare(((Long) lhs.second).longValue() / 1000, ((Long) rhs.second).longValue() / 1000);
+                return Long.compare(lhs.second / 1000, rhs.second / 1000);
             }
         });
         Iterator<Pair<String, Long>> iterator = expiredAlarms.iterator();
         while (iterator.hasNext()) {
-            Pair<String, Long> info = (Pair) iterator.next();
-            Intent intent = TransactionService.getTargetIntent(this.appContext, (String) info.first);
+            Pair<String, Long> info = iterator.next();
+            Intent intent = TransactionService.getTargetIntent(this.appContext, info.first);
             this.appContext.startService(intent);
         }
     }
@@ -164,10 +164,10 @@ public class AlarmServiceManager {
         // release, an entry that fails to parse is skipped. In debug, the failure throws.
         for (Map.Entry<String, ?> entry : this.appContext.getSharedPreferences("ye_alarm_c2", 0).getAll().entrySet()) {
             try {
-                String action = (String) entry.getKey();
+                String action = entry.getKey();
                 long triggerTime = Long.parseLong(String.valueOf(entry.getValue()));
                 synchronized (pendingAlarms) {
-                    pendingAlarms.put(action, Long.valueOf(triggerTime));
+                    pendingAlarms.put(action, triggerTime);
                 }
             } catch (Exception e3) {
                 if (DEBUG) {

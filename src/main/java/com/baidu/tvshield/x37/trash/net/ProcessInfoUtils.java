@@ -49,7 +49,7 @@ public class ProcessInfoUtils {
                     context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
             InputMethodManager imManager = (InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            List<InputMethodInfo> methodInfoList = (List<InputMethodInfo>) imManager
+            List<InputMethodInfo> methodInfoList = imManager
                     .getEnabledInputMethodList();
             for (int i = 0, size = methodInfoList.size(); i < size; i++) {
                 InputMethodInfo methodInfo = methodInfoList.get(i);
