@@ -1,5 +1,6 @@
 package com.baidu.tvshield.x37.trash.net;
 
+import android.os.Process;
 import android.util.SparseIntArray;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class ProcessUtils {
                 try {
                     int pid = Integer.parseInt(f.getName());
                     int uid = getProcessUid(pid);
-                    if (uid >= 10000) {
+                    if (uid >= Process.FIRST_APPLICATION_UID) {
                         res.append(pid, uid);
                     }
                 } catch (Exception e) {

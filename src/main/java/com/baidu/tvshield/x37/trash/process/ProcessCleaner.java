@@ -18,15 +18,15 @@ public class ProcessCleaner {
     private Context appContext;
     private volatile static ProcessCleaner instance;
 
-    private ProcessCleaner(Context clt) {
-        appContext = clt.getApplicationContext();
+    private ProcessCleaner(Context context) {
+        appContext = context.getApplicationContext();
     }
 
-    public static ProcessCleaner getInstance(Context clt) {
+    public static ProcessCleaner getInstance(Context context) {
         if (instance == null) {
             synchronized (ProcessCleaner.class) {
                 if (instance == null) {
-                    instance = new ProcessCleaner(clt);
+                    instance = new ProcessCleaner(context);
                 }
             }
         }
@@ -37,19 +37,19 @@ public class ProcessCleaner {
      * The safe flag is not used. The scan keeps only entries marked killSuggested and does not
      * drop entries for zero memory.
      */
-    public void scanProcesses(boolean withIcon, boolean withMemory, boolean safe, ScanListener sl) {
+    public void scanProcesses(boolean withIcon, boolean withMemory, boolean safe, ScanListener listener) {
         ProcessManager.getInstance(appContext).
-                scanRunningProcesses(appContext, withIcon, withMemory, false, true, sl);
+                scanRunningProcesses(appContext, withIcon, withMemory, false, true, listener);
     }
 
-    public void scanProcesses(boolean withIcon, boolean withMemory, boolean safe, Callback sl) {
+    public void scanProcesses(boolean withIcon, boolean withMemory, boolean safe, Callback callback) {
         ProcessManager.getInstance(appContext).
                 scanRunningProcesses(appContext, withIcon, withMemory,
-                        false, true, new CallbackScanListener(sl));
+                        false, true, new CallbackScanListener(callback));
     }
 
-    public void scanProcesses(ScanListener sl) {
-        scanProcesses(true, true, false, sl);
+    public void scanProcesses(ScanListener listener) {
+        scanProcesses(true, true, false, listener);
     }
 
     public void cleanPackages(List<String> packageList, Callback callback) {
@@ -60,10 +60,10 @@ public class ProcessCleaner {
 
         // The uid snapshot is taken once for the whole batch, so processes started during the loop
         // are not in it.
-        SparseIntArray rprocuids = ProcessUtils.getRunningProcessUids();
+        SparseIntArray processUids = ProcessUtils.getRunningProcessUids();
         for (String packageName : packageList) {
 
-            PackageUtils.killPackageProcess(appContext, packageName, rprocuids);
+            PackageUtils.killPackageProcess(appContext, packageName, processUids);
             if (callback != null) {
                 // Reported per package after its kill request, in packageList order.
                 callback.onProgress1(packageName);
@@ -84,8 +84,8 @@ public class ProcessCleaner {
 
     public void cleanProcess(ProcessInfo pinfo, CleanCallback callback) {
         // Takes a fresh uid snapshot for every single clean.
-        SparseIntArray rprocuids = ProcessUtils.getRunningProcessUids();
-        PackageUtils.killPackageProcess(appContext, pinfo.packageName, rprocuids);
+        SparseIntArray processUids = ProcessUtils.getRunningProcessUids();
+        PackageUtils.killPackageProcess(appContext, pinfo.packageName, processUids);
         if (callback != null) {
             callback.onCleaned(pinfo);
         }

@@ -60,7 +60,7 @@ public class ProcessManager {
                 new IntentFilter("action.acc.protected.type.changed"));
     }
 
-    private void unregisterReceiver2(Context context) {
+    private void unregisterProtectReceiver(Context context) {
         if (protectReceiver != null) {
             context.getApplicationContext().unregisterReceiver(protectReceiver);
         }
@@ -71,18 +71,18 @@ public class ProcessManager {
      * a half-filled map.
      */
     private void loadProtectTypes() {
-        HashMap<String, Integer> newmap = new HashMap<String, Integer>();
+        HashMap<String, Integer> types = new HashMap<String, Integer>();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor =
                 db.query("apprunning", new String[]{"p_name", "p_type"}, null, null, null, null, null);
         while (cursor.moveToNext()) {
-            newmap.put(cursor.getString(0), cursor.getInt(1));
+            types.put(cursor.getString(0), cursor.getInt(1));
         }
         cursor.close();
         db.close();
         synchronized (protectTypes) {
             protectTypes.clear();
-            protectTypes.putAll(newmap);
+            protectTypes.putAll(types);
         }
     }
 
@@ -106,23 +106,23 @@ public class ProcessManager {
             try {
                 ProtectAppsTable protectAppsTable =
                         new ProtectAppsTable(new AppDataDbOpenHelper(appContext));
-                HashSet<String> newlist = protectAppsTable.loadPackageNames();
+                HashSet<String> packages = protectAppsTable.loadPackageNames();
                 // This always adds one wildcard pattern, so a successful load never leaves the
                 // list empty.
-                newlist.add("com.dianxinos.*");
+                packages.add("com.dianxinos.*");
                 // The set is replaced as a whole rather than edited. Any error keeps the previous
                 // set.
-                whitelist = newlist;
+                whitelist = packages;
             } catch (Throwable e) {
             }
         }
     }
 
-    public static ProcessManager getInstance(Context clt) {
+    public static ProcessManager getInstance(Context context) {
         if (instance == null) {
             synchronized (ProcessManager.class) {
                 if (instance == null) {
-                    instance = new ProcessManager(clt);
+                    instance = new ProcessManager(context);
                 }
             }
         }
@@ -135,7 +135,7 @@ public class ProcessManager {
      */
     private static synchronized void release(Context context) {
         if (instance != null) {
-            instance.unregisterReceiver2(context);
+            instance.unregisterProtectReceiver(context);
             instance = null;
         }
     }
@@ -283,10 +283,10 @@ public class ProcessManager {
     /**
      * Determine if packageName is the candidate of protect suggestion list.
      */
-    public static boolean isCandidate(Context context, String packageName, int mUid) {
+    public static boolean isCandidate(Context context, String packageName, int uid) {
 
         // Uids below 10000 belong to the system rather than to installed apps.
-        if (mUid < 10000) {
+        if (uid < android.os.Process.FIRST_APPLICATION_UID) {
             return false;
         }
         if (isSystemPackage(packageName)) {
@@ -605,7 +605,7 @@ public class ProcessManager {
                     }
 
                     // 只处理 uid 仅对应一个包名的普通应用
-                    if (packageList != null && packageList.length == 1 && uid >= 10000) {
+                    if (packageList != null && packageList.length == 1 && uid >= android.os.Process.FIRST_APPLICATION_UID) {
 
                         if (debug) {
                             Logger.logDebug("ProcessManagerImpl", "pid : " + pid + "; uid : " + uid + "; pkgName : "
