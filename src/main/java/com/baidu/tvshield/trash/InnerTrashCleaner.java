@@ -210,10 +210,10 @@ class InnerTrashCleaner {
                 // An id of -100 cannot be searched by id, so each item is scanned linearly and
                 // matched on exact path.
                 if (-100 == cleanInfo.id) {
-                    int size2 = group.items.size();
+                    int itemCount = group.items.size();
                     int j = 0;
                     while (true) {
-                        if (j >= size2 || this.cancelled) {
+                        if (j >= itemCount || this.cancelled) {
                             match = false;
                             break;
                         }
@@ -228,9 +228,8 @@ class InnerTrashCleaner {
                             // The reported size is how much the item shrank. For example, 500
                             // bytes before and 120 left gives 380, and the item stays in the
                             // group.
-                            long itemSize2 = itemSize - appTrashItem.size;
-                            size[0] = itemSize2;
-                            removeFromGroup(group, j, result[1], itemSize2);
+                            size[0] = itemSize - appTrashItem.size;
+                            removeFromGroup(group, j, result[1], size[0]);
                             removed = appTrashItem;
                             break;
                         }
@@ -244,15 +243,14 @@ class InnerTrashCleaner {
                     if (searchResult < 0) {
                         match = false;
                     } else {
-                        AppTrashItem appTrashItem2 = group.items.get(searchResult);
-                        long itemSize3 = appTrashItem2.size;
-                        boolean[] result2 = matchAppItem((SelectedCleanInfo) cleanInfo, appTrashItem2, false);
-                        match = result2[0];
+                        AppTrashItem appTrashItem = group.items.get(searchResult);
+                        long itemSize = appTrashItem.size;
+                        boolean[] result = matchAppItem((SelectedCleanInfo) cleanInfo, appTrashItem, false);
+                        match = result[0];
                         if (match) {
-                            long itemSize4 = itemSize3 - appTrashItem2.size;
-                            size[0] = itemSize4;
-                            removeFromGroup(group, searchResult, result2[1], itemSize4);
-                            removed = appTrashItem2;
+                            size[0] = itemSize - appTrashItem.size;
+                            removeFromGroup(group, searchResult, result[1], size[0]);
+                            removed = appTrashItem;
                         }
                     }
                 }
@@ -304,10 +302,10 @@ class InnerTrashCleaner {
             if (1024 == item.trashType || 512 == item.trashType) {
                 MediaFolderItem mediaFolderItem = (MediaFolderItem) item;
                 if (-100 == cleanInfo.id) {
-                    int size2 = mediaFolderItem.mediaItems.size();
+                    int itemCount = mediaFolderItem.mediaItems.size();
                     int j = 0;
                     while (true) {
-                        if (j >= size2 || this.cancelled) {
+                        if (j >= itemCount || this.cancelled) {
                             match = false;
                             break;
                         }
@@ -335,12 +333,12 @@ class InnerTrashCleaner {
                     if (searchResult < 0) {
                         match = false;
                     } else {
-                        MediaTrashItem mediaTrashItem2 = mediaFolderItem.mediaItems.get(searchResult);
+                        MediaTrashItem mediaTrashItem = mediaFolderItem.mediaItems.get(searchResult);
                         // In id mode the match result is ignored: finding the id is enough to
                         // remove the item.
-                        matchTrashItem(cleanInfo, mediaTrashItem2, size, false);
+                        matchTrashItem(cleanInfo, mediaTrashItem, size, false);
                         removeFromFolder(mediaFolderItem, size[0], searchResult);
-                        removed = mediaTrashItem2;
+                        removed = mediaTrashItem;
                         match = true;
                     }
                 }
@@ -431,12 +429,11 @@ class InnerTrashCleaner {
                 Logger.logDebug("InnerTrashCleaner", "search index=" + searchResult + ", cleanInfo id=" + cleanInfo.id);
             }
             if (searchResult >= 0) {
-                TrashItem removed2 = trashItemList.get(searchResult);
-                matchTrashItem(cleanInfo, removed2, size, false);
+                removed = trashItemList.get(searchResult);
+                matchTrashItem(cleanInfo, removed, size, false);
                 trashItemList.remove(searchResult);
-                removed = removed2;
                 if (scanner != null) {
-                    scanner.markItem(removed2);
+                    scanner.markItem(removed);
                 }
             }
         }
@@ -456,8 +453,7 @@ class InnerTrashCleaner {
                 if (this.scanners[5] == null) {
                     return null;
                 }
-                TrashScanner scanner2 = this.scanners[5];
-                scanner2.clearItems();
+                this.scanners[5].clearItems();
                 return null;
             } else if (type == 4096) {
                 scanner = this.scanners[3];
@@ -537,17 +533,17 @@ class InnerTrashCleaner {
                 if (DEBUG) {
                     Logger.logDebug("InnerTrashCleaner", "CleanInfo=" + cleanInfo);
                 }
-                CleanResult cacheResult2 = null;
+                CleanResult cacheResult = null;
                 // Clears all app caches in one go. The reported size is the sum of the cached 2048
                 // items before they are deleted, and the 2048 statistic is reset to 0.
                 if (cleanInfo instanceof DefaultCleanInfo) {
                     if (DEBUG) {
                         Logger.logDebug("InnerTrashCleaner", "Execute clean app cache.");
                     }
-                    cacheResult2 = new CleanResult("", 2048, 0L);
+                    cacheResult = new CleanResult("", 2048, 0L);
                     ArrayList<TrashItem> cacheTrashList = TrashScanCache.loadScanInfo(2048);
                     for (TrashItem cacheTrashItem : cacheTrashList) {
-                        cacheResult2.size += cacheTrashItem.size;
+                        cacheResult.size += cacheTrashItem.size;
                     }
                     AppCacheScanner.clearAllCache(this.context);
                     TrashScanCache.deleteScanInfo(new int[]{2048});
@@ -566,7 +562,7 @@ class InnerTrashCleaner {
                     if (DEBUG) {
                         Logger.logDebug("InnerTrashCleaner", "trashItemList=" + trashItemList.size());
                     }
-                    cacheResult2 = cleanFromList(cleanInfo, trashItemList, null, true);
+                    cacheResult = cleanFromList(cleanInfo, trashItemList, null, true);
                 }
                 accum += fraction;
                 if (accum > 100.0f) {
@@ -574,20 +570,20 @@ class InnerTrashCleaner {
                 }
                 // The scanner pass updates statistics only when the cache pass found nothing. When
                 // both passes find the item, the cache result is the one reported.
-                CleanResult cacheResult3 = cleanByType(cleanInfo, cacheResult2 == null);
-                if (cacheResult2 != null) {
-                    cacheResult3 = cacheResult2;
+                CleanResult result = cleanByType(cleanInfo, cacheResult == null);
+                if (cacheResult != null) {
+                    result = cacheResult;
                 }
-                if (cacheResult3 != null) {
+                if (result != null) {
                     if (DEBUG) {
-                        Logger.logDebug("InnerTrashCleaner", "onTrashCleaned: id=" + cleanInfo.id + ",trashType=" + cacheResult3.trashType + ",size=" + cacheResult3.size + ",path=" + cacheResult3.path);
+                        Logger.logDebug("InnerTrashCleaner", "onTrashCleaned: id=" + cleanInfo.id + ",trashType=" + result.trashType + ",size=" + result.size + ",path=" + result.path);
                     }
-                    this.cleanQueue.callback.update((int) accum, cleanInfo.id, cacheResult3.trashType, cacheResult3.size, cacheResult3.path);
+                    this.cleanQueue.callback.update((int) accum, cleanInfo.id, result.trashType, result.size, result.path);
                 } else {
                     if (DEBUG) {
                         Logger.logDebug("InnerTrashCleaner", "onTrashUnCleaned: progress=" + accum);
                     }
-                    this.cleanQueue.callback.setMode((int) accum);
+                    this.cleanQueue.callback.setProgress((int) accum);
                 }
             }
             // Statistics and cached lists are saved even after a cancel. This happens before
