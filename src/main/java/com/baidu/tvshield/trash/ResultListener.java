@@ -9,5 +9,5 @@ public interface ResultListener {
 
 	public void onDone();
 
-	public void onError(int errortType, String errortMsg);
+	public void onProgress(int percent, String activity);
 }

@@ -5,9 +5,9 @@ import com.baidu.tvshield.x37.trash.cleaninfo.TrashCleanInfo;
 public interface ScanController extends SizeListener {
 	public TrashCleanInfo getTask();
 
-	public void update(int progress, int index, int size, long itemCount, String itemDesc);
+	public void update(int progress, int id, int trashType, long size, String path);
 
-	public void setMode(int mode);
+	public void setProgress(int progress);
 
 	public void start();
 

@@ -67,8 +67,8 @@ public class TrashScanManager {
         }
 
         @Override
-        public void update(int percent, int category, int cluster, long size, String activity) {
-            callback.onProgress1(percent, cluster, size, activity);
+        public void update(int percent, int id, int trashType, long size, String path) {
+            callback.onProgress1(percent, trashType, size, path);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class TrashScanManager {
         }
 
         @Override
-        public void setMode(int mode) {
+        public void setProgress(int percent) {
 
         }
     }
@@ -122,7 +122,7 @@ public class TrashScanManager {
         }
 
         @Override
-        public void onError(int percent, String activity) {
+        public void onProgress(int percent, String activity) {
             callback.onProgress2(percent, activity);
         }
 
@@ -287,13 +287,13 @@ public class TrashScanManager {
 
         private final int MASK_FILES = 0xFF;
 
-        private final int MASK_APPS = 0x700;
+        private final int MASK_MEDIA = 0x700;
 
         private final int MASK_CACHE = 0x800;
 
-        private final int MASK_MEDIA = 0x1000;
+        private final int MASK_MEMORY = 0x1000;
 
-        private final int MASK_LARGE = 0x2000;
+        private final int MASK_SPECIFIC = 0x2000;
 
         ScanTask(String name, Bundle extras, boolean prepend, int[] masks, ResultListener listener) {
             this.taskName = name;
@@ -321,7 +321,7 @@ public class TrashScanManager {
                 types.add(6);
             }
 
-            if ((mask & MASK_APPS) != 0) {
+            if ((mask & MASK_MEDIA) != 0) {
                 types.add(2);
             }
 
@@ -329,11 +329,11 @@ public class TrashScanManager {
                 types.add(5);
             }
 
-            if ((mask & MASK_MEDIA) != 0) {
+            if ((mask & MASK_MEMORY) != 0) {
                 types.add(3);
             }
 
-            if ((mask & MASK_LARGE) != 0) {
+            if ((mask & MASK_SPECIFIC) != 0) {
                 types.add(7);
             }
 
@@ -434,7 +434,7 @@ public class TrashScanManager {
                     percent = 99;
                 }
 
-                callback.onError(percent, activity);
+                callback.onProgress(percent, activity);
             } else if (DEBUG) {
                 throw new RuntimeException("ScanTask not found type=" + type);
             }
@@ -1137,10 +1137,10 @@ public class TrashScanManager {
             if (DEBUG) {
                 Logger.logDebug(TAG, "stopTrashScan:" + taskName);
             }
-            ScanTask task_ = (ScanTask) task;
-            this.scanHandler.sendMessageAtFrontOfQueue(this.scanHandler.obtainMessage(ScanHandler.MSG_STOP, task_));
+            ScanTask scanTask = (ScanTask) task;
+            this.scanHandler.sendMessageAtFrontOfQueue(this.scanHandler.obtainMessage(ScanHandler.MSG_STOP, scanTask));
 
-            callbackHandler.postStop(task_);
+            callbackHandler.postStop(scanTask);
         } else if (DEBUG) {
             Logger.logDebug(TAG, "task not found by name");
         }

@@ -266,14 +266,14 @@ public class TrashJobsTest {
                 return manager.pendingCleanItems.poll();
             }
 
-            public void update(int progress, int index, int type, long size, String path) {
+            public void update(int progress, int id, int trashType, long size, String path) {
                 updates.add(new Object[]{path, size});
                 if (cancelAfterFirst) {
                     self[0].cancel();
                 }
             }
 
-            public void setMode(int mode) {
+            public void setProgress(int progress) {
             }
 
             public void start() {
