@@ -25,13 +25,13 @@ public class PluginHelper {
                 "com.baidu.tvshield.x37", version);
     }
 
-    public static String readProperty(Context context, String lib, String key, boolean useLocal) {
+    public static String readProperty(Context context, String fileName, String key, boolean useLocal) {
         InputStream in = null;
         AssetManager assets = null;
         try {
             Properties prop = new Properties();
             assets = getAssetManager(context, useLocal);
-            in = assets.open(lib);
+            in = assets.open(fileName);
             prop.load(in);
             return prop.getProperty(key);
         } catch (Throwable  e) {
@@ -52,19 +52,19 @@ public class PluginHelper {
         }
     }
 
-    public static AssetManager getAssetManager(Context context, boolean updater) {
+    public static AssetManager getAssetManager(Context context, boolean useLocal) {
         try {
-            if (updater) {
+            if (useLocal) {
                 return context.getAssets();
             }
 
-            String DIR = findPluginPath();
-            if (TextUtils.isEmpty(DIR)) {
+            String pluginPath = findPluginPath();
+            if (TextUtils.isEmpty(pluginPath)) {
                 return null;
             }
             AssetManager am = AssetManager.class.newInstance();
             Method method = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
-            method.invoke(am, DIR);
+            method.invoke(am, pluginPath);
             return am;
         } catch (Exception e) {
             logException(e);
@@ -74,11 +74,11 @@ public class PluginHelper {
 
     public static String findPluginPath() {
         try {
-            Class<?> F = Class.forName("com.baidu.tvshield.ac.F");
-            FI f = (FI) F.getDeclaredMethod("getInstance").invoke(F);
-            String s = f.getPluginPath("com.baidu.tvshield.x37");
-            if (new File(s).exists()) {
-                return s;
+            Class<?> cls = Class.forName("com.baidu.tvshield.ac.F");
+            FI f = (FI) cls.getDeclaredMethod("getInstance").invoke(cls);
+            String path = f.getPluginPath("com.baidu.tvshield.x37");
+            if (new File(path).exists()) {
+                return path;
             }
             return "";
         } catch (Exception e) {

@@ -21,17 +21,13 @@ public class TrashPathEncoder {
     private final int hashModulus = TrashPrefs.getInitialNonZeroOddNumber(AppContextHolder.getContext());
 
     public TrashPathEncoder() {
-        boolean z = false;
         // The hash is disabled, so every path encodes to -1, unless both values are odd, nonzero
         // and not -1. -1 is odd, so it needs its own check.
         if ((-1 == this.hashBase || -1 == this.hashModulus) || 0 == this.hashModulus || this.hashModulus % 2 == 0 || 0 == this.hashBase) {
             this.enabled = false;
             return;
         }
-        if (this.hashBase % 2 != 0) {
-            z = true;
-        }
-        this.enabled = z;
+        this.enabled = this.hashBase % 2 != 0;
     }
 
     private int computeHash(String fullPath) {

@@ -151,11 +151,11 @@ public class TrashScanInfoReporter {
     /**
      * The key carries the type number, so type 1024 gives "scan_duration1024".
      */
-    void addScanDuration(int trashType, long dalta) {
+    void addScanDuration(int trashType, long delta) {
         int id = trashType;
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("scan_duration" + id, dalta);
+            jsonObj.put("scan_duration" + id, delta);
             this.scanDurations.put(jsonObj);
         } catch (JSONException ex) {
             if (DEBUG) {
