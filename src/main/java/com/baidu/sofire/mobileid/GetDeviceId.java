@@ -134,10 +134,10 @@ public class GetDeviceId {
      * getDeviceIdExt receives the index returned by getHtcSubId, the only method here that uses
      * the Context.
      */
-    public static String getDeviceIdHTC(int simSolt, Object telManager, Context mContext) {
+    public static String getDeviceIdHTC(int simSlot, Object telManager, Context mContext) {
         String deviceId = null;
         try {
-            int subId = ReflectHelper.getHtcSubId(simSolt, mContext);
+            int subId = ReflectHelper.getHtcSubId(simSlot, mContext);
             deviceId = (String) ReflectHelper.invokeMethod(telManager, "getDeviceIdExt",
                     new Class<?>[]{int.class}, subId);
         } catch (Throwable th) {

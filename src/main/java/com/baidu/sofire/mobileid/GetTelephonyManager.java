@@ -105,10 +105,10 @@ public class GetTelephonyManager {
     public static Object getSecondTm1(Context context) {
         Object manager = null;
         try {
-            Class<?> telMag = ClassLoaderHelper.loadClass("android.telephony.TelephonyManager");
-            Method gm = MethodHelper.findMethod(telMag, "getDefault",
+            Class<?> telMagCls = ClassLoaderHelper.loadClass("android.telephony.TelephonyManager");
+            Method getDefaultMethod = MethodHelper.findMethod(telMagCls, "getDefault",
                     int.class);
-            manager = MethodHelper.invoke(gm, telMag, 1);
+            manager = MethodHelper.invoke(getDefaultMethod, telMagCls, 1);
         } catch (Throwable th) {
             ReflectHelper.handleThrowable(th);
         }
@@ -124,9 +124,9 @@ public class GetTelephonyManager {
         try {
             Class<?> tmCls = ClassLoaderHelper.loadClass("android.telephony.MultiSimTelephonyManager");
             Class<?> imsCls = ClassLoaderHelper.loadClass("com.android.internal.telephony.MultiSimManager");
-            Object mm = ReflectHelper.invokeWithArg(imsCls, "getLogicalSimSlot", 0);
+            Object logicalSlot = ReflectHelper.invokeWithArg(imsCls, "getLogicalSimSlot", 0);
             obj = ReflectHelper.invokeMethod(tmCls, "getDefault",
-                    new Class<?>[]{int.class}, mm);
+                    new Class<?>[]{int.class}, logicalSlot);
         } catch (Throwable th) {
             ReflectHelper.handleThrowable(th);
         }
@@ -138,9 +138,9 @@ public class GetTelephonyManager {
         try {
             Class<?> teleMagCls = ClassLoaderHelper.loadClass("android.telephony.MultiSimTelephonyManager");
             Class<?> multiSimCls = ClassLoaderHelper.loadClass("com.android.internal.telephony.MultiSimManager");
-            Object mm = ReflectHelper.invokeWithArg(multiSimCls, "getLogicalSimSlot", 1);
+            Object logicalSlot = ReflectHelper.invokeWithArg(multiSimCls, "getLogicalSimSlot", 1);
             teleManager = ReflectHelper.invokeMethod(teleMagCls, "getDefault",
-                    new Class<?>[]{int.class}, mm);
+                    new Class<?>[]{int.class}, logicalSlot);
         } catch (Throwable th) {
             ReflectHelper.handleThrowable(th);
         }
@@ -167,15 +167,15 @@ public class GetTelephonyManager {
 
     public static Object getSecondTm3(Context context) {
         try {
-            Class<?> msExeMag = ClassLoaderHelper.loadClass("android.telephony.MultiSimTelephonyManager");
-            Method getDefaultMethod = MethodHelper.findMethod(msExeMag, "getDefault",
+            Class<?> telMagCls = ClassLoaderHelper.loadClass("android.telephony.MultiSimTelephonyManager");
+            Method getDefaultMethod = MethodHelper.findMethod(telMagCls, "getDefault",
                     int.class);
             // With multi-SIM support slot 1 maps to index 1. Without it, index 0 is requested, but
             // only when slot 1 is reported active; otherwise the method returns null.
             if (ReflectHelper.isMultiSimSupported()) {
-                return MethodHelper.invoke(getDefaultMethod, msExeMag, 1);
+                return MethodHelper.invoke(getDefaultMethod, telMagCls, 1);
             } else if (ReflectHelper.isSimSlotActive(1)) {
-                return MethodHelper.invoke(getDefaultMethod, msExeMag, 0);
+                return MethodHelper.invoke(getDefaultMethod, telMagCls, 0);
             }
         } catch (Throwable e) {
             ReflectHelper.handleThrowable(e);

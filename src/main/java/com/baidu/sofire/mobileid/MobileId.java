@@ -50,7 +50,7 @@ public class MobileId {
             // Above SDK 25, getImei exists, so IMEI and device id are read separately. Below that,
             // the device id also serves as the IMEI.
             if (Build.VERSION.SDK_INT > 25) {
-                if (getPhoneCount2(context) > 1) {
+                if (getPhoneCount(context) > 1) {
                     String slotImeis[] = getSlotImeis(context);
                     imei1 = slotImeis[0];
                     imei2 = slotImeis[1];
@@ -64,7 +64,7 @@ public class MobileId {
             } else if (Build.VERSION.SDK_INT > 22) {
                 // On API 23–25, per-slot getDeviceId(int) is called directly through
                 // getSlotDeviceIds.
-                if (getPhoneCount2(context) > 1) {
+                if (getPhoneCount(context) > 1) {
                     String slotDeviceIds[] = getSlotDeviceIds(context);
                     imei1 = deviceId1 = slotDeviceIds[0];
                     imei2 = deviceId2 = slotDeviceIds[1];
@@ -125,7 +125,7 @@ public class MobileId {
             }
             // MEID is read only above SDK 25. Older versions return two empty strings.
             if (Build.VERSION.SDK_INT > 25) {
-                if (getPhoneCount2(context) > 1) {
+                if (getPhoneCount(context) > 1) {
                     String meids[] = getSlotMeids(context);
                     meid1 = meids[0];
                     meid2 = meids[1];
@@ -151,7 +151,7 @@ public class MobileId {
             if (permission == PackageManager.PERMISSION_DENIED) {
                 return count;
             }
-            int phoneCount = getPhoneCount2(context);
+            int phoneCount = getPhoneCount(context);
             if (phoneCount > 1) {
                 count = phoneCount;
             } else {
@@ -345,7 +345,7 @@ public class MobileId {
      * with no SIM inserted reports 0. Earlier versions always give 1.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private static int getPhoneCount2(Context context) {
+    private static int getPhoneCount(Context context) {
         int count;
         try {
             if (Build.VERSION.SDK_INT >= 23) {

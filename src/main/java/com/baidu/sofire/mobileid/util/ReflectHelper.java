@@ -1,5 +1,7 @@
 package com.baidu.sofire.mobileid.util;
 
+import android.telephony.TelephonyManager;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
@@ -8,8 +10,6 @@ import java.lang.reflect.Method;
  * A target that is a Class gets a static call.
  */
 public class ReflectHelper {
-    private static final int SIM_STATE_READY = 5;
-
     /**
      * Failed device id lookups are expected on most devices, so they are dropped.
      */
@@ -62,7 +62,7 @@ public class ReflectHelper {
 
     public static boolean isSimSlotUsable(int slot, Object telManager) {
         try {
-            return Integer.valueOf(SIM_STATE_READY).equals(invokeWithArg(telManager, "getSimState", slot));
+            return Integer.valueOf(TelephonyManager.SIM_STATE_READY).equals(invokeWithArg(telManager, "getSimState", slot));
         } catch (Throwable th) {
             return false;
         }
