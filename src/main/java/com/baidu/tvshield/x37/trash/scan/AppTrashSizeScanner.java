@@ -21,7 +21,7 @@ import java.util.List;
  * fetchNext call.
  */
 public class AppTrashSizeScanner extends BaseTrashScanner implements ScanListener {
-    private static final boolean debug2 = Config.DEBUG;
+    private static final boolean debug = Config.DEBUG;
     private ArrayList<TrashItem> items = new ArrayList<>();
     private TrashSizeCache sizeCalculator;
     private int groupIndex;
@@ -34,7 +34,7 @@ public class AppTrashSizeScanner extends BaseTrashScanner implements ScanListene
         for (TrashItem item : items) {
             // Only trash types 64 and 128 are kept. Every other item is dropped here.
             if (64 != item.trashType && 128 != item.trashType) continue;
-            if (debug2) Logger.log("T_SCN.CD", "ADD=" + item.appName + ";" + item.pkgName);
+            if (debug) Logger.log("T_SCN.CD", "ADD=" + item.appName + ";" + item.pkgName);
             this.items.add(item);
         }
     }
@@ -46,10 +46,10 @@ public class AppTrashSizeScanner extends BaseTrashScanner implements ScanListene
 
     private AppTrashItem computeGroupSize(AppTrashItemGroup group) {
 
-        if (debug2)
+        if (debug)
             Logger.log("T_SCN.CD", "Group name=" + group.appName + ";Size=" + group.items.size() + ";Path=" + group.filePath);
         for (AppTrashItem item : group.items) {
-            if (debug2)
+            if (debug)
                 Logger.log("T_SCN.CD", "computeSize:" + item.filePath + ",cleanSuggest=" + item.appCategory + ",uninstallCleanSuggest=" + item.cacheCategory + ",trashType=" + item.trashType);
             // Type 128 is sized only when appCategory is 1, and type 64 only when cacheCategory is
             // 1. Any other type is always sized.
@@ -63,7 +63,7 @@ public class AppTrashSizeScanner extends BaseTrashScanner implements ScanListene
             }
             this.currentPath = item.filePath;
             long size = sizeCalculator.getFileSize(new File(item.filePath), 1, this);
-            if (debug2) Logger.log("T_SCN.CD", "getFileSize=" + size);
+            if (debug) Logger.log("T_SCN.CD", "getFileSize=" + size);
             // Zero-size entries never reach the results or the group total.
             if (0 == size) continue;
             item.size = size;
@@ -111,7 +111,7 @@ public class AppTrashSizeScanner extends BaseTrashScanner implements ScanListene
                 progress = 100;
             }
         } else {
-            if (debug2) Logger.log("T_SCN.CD", "Computer Query size=" + items.size());
+            if (debug) Logger.log("T_SCN.CD", "Computer Query size=" + items.size());
             sizeCalculator = TrashSizeCache.getInstance();
             progress = 1;
             stepPerGroup = (float) Math.floor(100.0F / ((float) items.size()));

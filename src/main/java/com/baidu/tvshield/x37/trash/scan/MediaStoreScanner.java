@@ -28,7 +28,7 @@ import java.util.LinkedList;
  * null, and later calls hand out that category's items one at a time.
  */
 public class MediaStoreScanner extends BaseTrashScanner {
-    private static final boolean debug3 = Config.DEBUG;
+    private static final boolean debug = Config.DEBUG;
     // pictures, videos, audio
     private static final int[] categories = new int[]{
             1024,
@@ -43,7 +43,7 @@ public class MediaStoreScanner extends BaseTrashScanner {
 
     public MediaStoreScanner(Context context) {
         super(context, new String[]{});
-        if (debug3) Logger.log("T_SCN.MS", "MediaScanner init");
+        if (debug) Logger.log("T_SCN.MS", "MediaScanner init");
         categoryIndex = 0;
         // With three categories the step is 33. The floor of 1 only applies beyond 100 categories.
         progressStep = 100 / categories.length;
@@ -62,7 +62,7 @@ public class MediaStoreScanner extends BaseTrashScanner {
         if (null != pendingItems && !pendingItems.isEmpty()) {
             result = pendingItems.poll();
             currentPath = result.filePath;
-            if (debug3) Logger.log("T_SCN.MS", "item:" + currentPath);
+            if (debug) Logger.log("T_SCN.MS", "item:" + currentPath);
             if (pendingItems.isEmpty()) pendingItems = null;
             addResult(result);
         } else if (categoryIndex < categories.length) {
@@ -93,14 +93,14 @@ public class MediaStoreScanner extends BaseTrashScanner {
             TrashScanCache.saveTrashItems(results);
             state = 2;
             progress = 100;
-            if (debug3) Logger.log("T_SCN.MS", "MediaScanner finish... state=" + state);
+            if (debug) Logger.log("T_SCN.MS", "MediaScanner finish... state=" + state);
         }
         return result;
     }
 
     @Override
     public void onStart() {
-        if (debug3) Logger.log("T_SCN.MS", "MediaScanner onStart... state=" + state);
+        if (debug) Logger.log("T_SCN.MS", "MediaScanner onStart... state=" + state);
         if (1 != state) {
             state = 1;
         }
@@ -122,7 +122,7 @@ public class MediaStoreScanner extends BaseTrashScanner {
                 cursor = null;
             }
         } else {
-            if (debug3) Logger.log("T_SCN.MS", "null uri, category:" + cate);
+            if (debug) Logger.log("T_SCN.MS", "null uri, category:" + cate);
         }
         return cursor;
     }
@@ -182,7 +182,7 @@ public class MediaStoreScanner extends BaseTrashScanner {
                 cols = new String[]{Media._ID, Media.DATA, Media.TITLE, Media.SIZE, Media.DATE_ADDED, Media.DATE_MODIFIED};
                 break;
         }
-        if (debug3) Logger.log("T_SCN.MS", "Columns:" + Arrays.toString(cols));
+        if (debug) Logger.log("T_SCN.MS", "Columns:" + Arrays.toString(cols));
         return cols;
     }
 
@@ -201,7 +201,7 @@ public class MediaStoreScanner extends BaseTrashScanner {
                 String path = cursor.getString(colForData);
 
                 boolean isFromPrimaryStorage = TrashHelper.isUnderExternalStorage(path);
-                if (debug3) Logger.logWarn("T_SCN.MS", "getMediaListByType --> isFromPrimaryStorage: " + isFromPrimaryStorage + ", mHasRootPermission: " + hasRootPermission);
+                if (debug) Logger.logWarn("T_SCN.MS", "getMediaListByType --> isFromPrimaryStorage: " + isFromPrimaryStorage + ", mHasRootPermission: " + hasRootPermission);
 
                 //已获取root权限时展示所有，未获取root权限时展示非系统路径下
                 if (!hasRootPermission && !isFromPrimaryStorage) {
@@ -246,7 +246,7 @@ public class MediaStoreScanner extends BaseTrashScanner {
                 }
 
                 list.add(item);
-                if (debug3)
+                if (debug)
                     Logger.log("T_SCN.MS", "path" + item.filePath + " title:" + item.title + " author:" + item.mimeType + " album:" + item.album);
             }
             cursor.close();
@@ -263,13 +263,13 @@ public class MediaStoreScanner extends BaseTrashScanner {
         ArrayMap<String, MediaTrashItem> map =
                 TrashHelper.groupByFolder(category, queryMediaItems(category));
         list.addAll(map.values());
-        Collections.sort(list, priorityComparator2);
+        Collections.sort(list, priorityComparator);
         return list;
     }
 
     private boolean hasRootPermission;
 
-    private Comparator<TrashItem> priorityComparator2 = new Comparator<TrashItem>() {
+    private Comparator<TrashItem> priorityComparator = new Comparator<TrashItem>() {
         @Override
         public int compare(TrashItem lhs, TrashItem rhs) {
             return comparePriority(lhs, rhs);

@@ -17,7 +17,6 @@ import com.baidu.tvshield.trash.TrashConstants;
 import com.baidu.tvshield.trash.TrashFileHelper;
 import com.baidu.tvshield.trash.TrashPathEncoder;
 import com.baidu.tvshield.trash.TrashScanCache;
-import com.baidu.tvshield.x37.trash.common.EnvConfig;
 import com.baidu.tvshield.x37.trash.common.FileTypeClassifier;
 import com.baidu.tvshield.x37.trash.common.Logger;
 import com.baidu.tvshield.x37.trash.common.TrashPrefs;
@@ -51,9 +50,8 @@ import java.util.Set;
 
 public class SdcardTrashScanner extends TrashScanner implements ItemListener {
 
-    private static final boolean debug3 = EnvConfig.debug;
 
-    private static final String TAG_LOG3 = "T_SCN.TS";
+    private static final String TAG = "T_SCN.TS";
 
     private static final String[] cacheDirs = {
             "/LOST.DIR",
@@ -170,11 +168,11 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
     private void scanApkFiles(String relativeParent, long startTime) {
         long costTime = SystemClock.elapsedRealtime() - startTime;
         if (costTime > 90000L) {
-            if (debug3) Logger.logDebug(TAG_LOG3, "handleAppTrashApkData time overdue, so return! relativeParent=" + relativeParent);
+            if (debug) Logger.logDebug(TAG, "handleAppTrashApkData time overdue, so return! relativeParent=" + relativeParent);
             return;
         }
 
-        if (debug3) Logger.logDebug(TAG_LOG3, "handleAppTrashApkData : " + relativeParent);
+        if (debug) Logger.logDebug(TAG, "handleAppTrashApkData : " + relativeParent);
 
         String[] children = new File(relativeParent).list();
         if (children == null) return;
@@ -294,8 +292,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                 item.suggested = true;
                 item.pendingSize = TrashFileHelper.getItemSize(item, this);
                 size = item.pendingSize;
-                if (debug3) {
-                    Logger.logDebug(TAG_LOG3, ":OUT_OF_DATE:" + item.appName +
+                if (debug) {
+                    Logger.logDebug(TAG, ":OUT_OF_DATE:" + item.appName +
                             ":" + item.filePath + ":" + item.pathDesc);
                 }
                 if (item.size < size) {
@@ -317,27 +315,27 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             List<AppTrashItemGroup> appItemGroups, int maxDepth, long startTime) {
         long costTime = SystemClock.elapsedRealtime() - startTime;
         if (costTime > 90000L) {
-            if (debug3) Logger.logDebug(TAG_LOG3, "scan app trash time overdue, so return! relativeParent=" + relativeParent);
+            if (debug) Logger.logDebug(TAG, "scan app trash time overdue, so return! relativeParent=" + relativeParent);
             return;
         }
 
-        if (debug3) Logger.logDebug(TAG_LOG3, "scanAppTrash layer=" + depth + "; parentPath=" + parent);
+        if (debug) Logger.logDebug(TAG, "scanAppTrash layer=" + depth + "; parentPath=" + parent);
 
         if (depth > maxDepth) {
-            if (debug3) Logger.logDebug(TAG_LOG3, "layer:" + depth + " > appInfo.maxDepth:" + maxDepth);
+            if (debug) Logger.logDebug(TAG, "layer:" + depth + " > appInfo.maxDepth:" + maxDepth);
             scanApkFiles(parent.getAbsolutePath(), startTime);
             return;
         }
 
         String[] children = parent.list();
-        if (debug3) Logger.logDebug(TAG_LOG3, "scanAppTrash:" + Arrays.toString(children));
+        if (debug) Logger.logDebug(TAG, "scanAppTrash:" + Arrays.toString(children));
         if (children == null || children.length == 0) {
             TrashItem trashItem = createEmptyFolderItem(parent);
             if (trashItem != null) {
                 pendingItems.add(trashItem);
             }
 
-            if (debug3) Logger.logDebug(TAG_LOG3, "is emptyFolder, so return.");
+            if (debug) Logger.logDebug(TAG, "is emptyFolder, so return.");
             return;
         }
 
@@ -358,7 +356,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                     scanAppTrash(file, subPath, depth + 1, appItemGroups, maxDepth, startTime);
                 }
             } else {
-                if (debug3) Logger.logDebug(TAG_LOG3, "is File, so continue.");
+                if (debug) Logger.logDebug(TAG, "is File, so continue.");
                 TrashItem trashItem = recognizeFile(file);
                 if (trashItem != null) {
                     pendingItems.add(trashItem);
@@ -366,7 +364,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             }
         }
 
-        if (debug3) Logger.logDebug(TAG_LOG3, "scanAppTrash end.");
+        if (debug) Logger.logDebug(TAG, "scanAppTrash end.");
     }
 
     /**
@@ -377,11 +375,11 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             File fileOrFolder, long startTime) {
         boolean matched = false;
         TrashPathEncoder encoder = getPathHasher();
-        if (debug3) Logger.logDebug(TAG_LOG3, "compareSubPath=" + compareSubPath);
+        if (debug) Logger.logDebug(TAG, "compareSubPath=" + compareSubPath);
         for (AppInfoTable.AppInfoRecord record : group.groupInfo.detachedRecords) {
             if (record.depth <= -depth) {
-                if (debug3) {
-                    Logger.logDebug(TAG_LOG3, "depth:" + record.depth + " <= -layer:" + (-depth)
+                if (debug) {
+                    Logger.logDebug(TAG, "depth:" + record.depth + " <= -layer:" + (-depth)
                             + ";hashCode=" + record.contentHash);
                 }
                 continue;
@@ -403,7 +401,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             }
             addTrashItem(group, fileOrFolder, group.groupInfo, record, startTime);
             matched = true;
-            if (debug3) Logger.logDebug(TAG_LOG3, "compareSubPath result ok");
+            if (debug) Logger.logDebug(TAG, "compareSubPath result ok");
             break;
         }
 
@@ -423,13 +421,13 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                         group.groupInfo.recordsByDepth.remove(depth);
                     }
                     matched = true;
-                    if (debug3) Logger.logDebug(TAG_LOG3, "compareSubPath result ok");
+                    if (debug) Logger.logDebug(TAG, "compareSubPath result ok");
                 }
             }
         }
 
-        if (!matched && debug3) {
-            Logger.logDebug(TAG_LOG3, "compareSubPath result fail");
+        if (!matched && debug) {
+            Logger.logDebug(TAG, "compareSubPath result fail");
         }
 
         return matched;
@@ -491,7 +489,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             TrashPrefs.setLastCrashedApk(context, null);
         }
 
-        if (debug3) Logger.logDebug(TAG_LOG3, "crashedApks = " + lastCrashedApks);
+        if (debug) Logger.logDebug(TAG, "crashedApks = " + lastCrashedApks);
 
         return apkSet;
     }
@@ -590,7 +588,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                 apkItem.filePath = relativePath;
                 apkItem.size = fileOrFolder.length();
                 apkItem.versionCode = 1;
-                if (debug3) Logger.logDebug(TAG_LOG3, "bad last crash apk = " + relativePath);
+                if (debug) Logger.logDebug(TAG, "bad last crash apk = " + relativePath);
             } else {
                 // The path is stored before buildApkItem and cleared only after it returns. If
                 // parsing ends the process, the next scan finds the path in loadCrashedApks and
@@ -652,8 +650,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
      * through to the later checks. Returns null when none apply.
      */
     private TrashItem recognizeFile(File fileOrFolder) {
-        if (debug3) {
-            Logger.logDebug(TAG_LOG3, "recognizeFile:" + fileOrFolder.getPath());
+        if (debug) {
+            Logger.logDebug(TAG, "recognizeFile:" + fileOrFolder.getPath());
         }
 
         TrashItem trashItem = null;
@@ -687,8 +685,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
      */
     private boolean isProtected(File fileOrFolder) {
         if (!fileOrFolder.canWrite()) {
-            if (debug3) {
-                Logger.logDebug(TAG_LOG3, "no permission to delete: " +
+            if (debug) {
+                Logger.logDebug(TAG, "no permission to delete: " +
                         fileOrFolder.getPath());
             }
             return true;
@@ -699,8 +697,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             String fullSkippedPath = new File(rootPath, spcDirName).getPath();
 
             if (fullPath.equalsIgnoreCase(fullSkippedPath)) {
-                if (debug3) {
-                    Logger.logDebug(TAG_LOG3, "found in empty folder skipped list: "
+                if (debug) {
+                    Logger.logDebug(TAG, "found in empty folder skipped list: "
                             + fullPath);
                 }
                 return true;
@@ -847,8 +845,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             if (trashItem != null) {
                 pendingItems.add(trashItem);
             }
-            if (debug3) {
-                Logger.logDebug(TAG_LOG3, "root is trash." + fileOrFolder.getPath());
+            if (debug) {
+                Logger.logDebug(TAG, "root is trash." + fileOrFolder.getPath());
             }
         }
 
@@ -866,8 +864,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             if (trashItem != null) {
                 pendingItems.add(trashItem);
             }
-            if (debug3) {
-                Logger.logDebug(TAG_LOG3, "scanAppTrash." + fileOrFolder.getPath());
+            if (debug) {
+                Logger.logDebug(TAG, "scanAppTrash." + fileOrFolder.getPath());
             }
         }
     }
@@ -875,8 +873,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
     // Returns -3 when the folder was handled by app trash rules, -2 when no rule matches.
     private int matchRootPath(HashMap<String, AppScanTable.AppScanData> rootPathRules,
             String fileName, File fileOrFolder, int depth, int type, int start, int end) {
-        if (debug3) {
-            Logger.logDebug(TAG_LOG3, "compareRootPath " +
+        if (debug) {
+            Logger.logDebug(TAG, "compareRootPath " +
                     "layer=" + depth + "; type=" + type +
                     "; start=" + start + "; end=" + end +
                     " ; fileName=" + fileName);
@@ -890,8 +888,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
 
         if (current != null) {
             if (current.refIds != null) {
-                if (debug3) {
-                    Logger.logDebug(TAG_LOG3, Arrays.toString(current.refIds) + ";"
+                if (debug) {
+                    Logger.logDebug(TAG, Arrays.toString(current.refIds) + ";"
                             + current.id);
                 }
                 scanRoot(current, fileOrFolder);
@@ -904,8 +902,8 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                             AppScanTable.AppScanData sub = rootPathTable.getById(subId);
                             File subFolder = new File(fileOrFolder, sub.pathName);
                             if (subFolder.exists()) {
-                                if (debug3) {
-                                    Logger.logDebug(TAG_LOG3, "scanAppTrash. SUB:" + subFolder.getPath());
+                                if (debug) {
+                                    Logger.logDebug(TAG, "scanAppTrash. SUB:" + subFolder.getPath());
                                 }
                                 scanRoot(sub, subFolder);
                             }
@@ -1012,11 +1010,11 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                 return trashItem;
             }
             File fileOrFolder = new File(topLayer.dirPath, fileName);
-            if (debug3) Logger.logDebug(TAG_LOG3, "scan file:" + fileOrFolder.getPath());
+            if (debug) Logger.logDebug(TAG, "scan file:" + fileOrFolder.getPath());
             if (fileOrFolder.isFile()) {
                 trashItem = recognizeFile(fileOrFolder);
             } else if (fileOrFolder.isDirectory() && checkAppPath) {
-                if (debug3) Logger.logDebug(TAG_LOG3, "check dir:" + fileOrFolder.getPath());
+                if (debug) Logger.logDebug(TAG, "check dir:" + fileOrFolder.getPath());
                 Object[] result = null;
                 if (checkSpcDir) {
                     result = scanSpecialFolder(fileOrFolder, fileName, topLayer.startIndex,
@@ -1118,7 +1116,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             try {
                 dbHelper = new AppDataDbOpenHelper(context);
                 if (!dbHelper.checkTables()) {
-                    if (debug3) Logger.logDebug(TAG_LOG3, "Table not existed, so end scan Sdcard!");
+                    if (debug) Logger.logDebug(TAG, "Table not existed, so end scan Sdcard!");
                     dbHelper.close();
                     releaseResource();
                     return null;
@@ -1141,10 +1139,10 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
                 largeFileRules = new LargeDirsTable(dbHelper).loadAll();
             } catch (SQLiteException e) {
                 largeFileRules = new HashMap<String, LargeDirsTable.LargeDir>();
-                if (debug3) e.printStackTrace();
+                if (debug) e.printStackTrace();
             } catch (Throwable t) {
                 largeFileRules = new HashMap<String, LargeDirsTable.LargeDir>();
-                if (debug3) t.printStackTrace();
+                if (debug) t.printStackTrace();
             } finally {
                 if (null != dbHelper) {
                     dbHelper.close();
@@ -1190,7 +1188,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             addItem(trashItem);
         }
 
-        if (debug3) Logger.logDebug(TAG_LOG3, "trashItem=" + trashItem);
+        if (debug) Logger.logDebug(TAG, "trashItem=" + trashItem);
 
         return trashItem;
     }
@@ -1223,7 +1221,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
      */
     private void releaseResource() {
 
-        if (debug3) Logger.logDebug(TAG_LOG3, "END: releaseResource");
+        if (debug) Logger.logDebug(TAG, "END: releaseResource");
         rootPathTable = null;
         extraNames = null;
         appTrashConfigs = null;
@@ -1302,9 +1300,9 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             Collections.addAll(pendingNames, fileNames);
 
             this.dirPath = parentPath.getPath();
-            if (debug3) {
-                Logger.logDebug(TAG_LOG3, "ScanLayerCache:" + dirPath + "," + rootId);
-                Logger.logDebug(TAG_LOG3, Arrays.toString(fileNames));
+            if (debug) {
+                Logger.logDebug(TAG, "ScanLayerCache:" + dirPath + "," + rootId);
+                Logger.logDebug(TAG, Arrays.toString(fileNames));
             }
             depth = layer;
             treeLevel = type;
@@ -1312,7 +1310,7 @@ public class SdcardTrashScanner extends TrashScanner implements ItemListener {
             if (-2 != rootId) {
                 if (rootPathTable != null) {
                     rules = rootPathTable.findByKeys(layer, type, rootId);
-                    if (debug3) Logger.logDebug(TAG_LOG3, rules.toString());
+                    if (debug) Logger.logDebug(TAG, rules.toString());
                 }
             }
 
