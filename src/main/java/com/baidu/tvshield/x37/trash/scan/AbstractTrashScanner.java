@@ -11,6 +11,12 @@ import com.baidu.tvshield.x37.trash.database.AppInfoTable.AppInfo;
 import com.baidu.tvshield.x37.trash.database.AppInfoTable.AppInfoRecord;
 import com.baidu.tvshield.x37.trash.item.TrashItem;
 import com.baidu.tvshield.x37.trash.net.ArrayMap;
+import com.baidu.tvshield.x37.trash.database.AppCacheTable;
+import com.baidu.tvshield.x37.trash.database.AppDataDbOpenHelper;
+import com.baidu.tvshield.x37.trash.database.AppInfoTable;
+import com.baidu.tvshield.x37.trash.database.AppScanTable;
+import com.baidu.tvshield.x37.trash.item.AppTrashItem;
+import com.baidu.tvshield.x37.trash.item.AppTrashItemGroup;
 
 import java.io.File;
 import java.io.Serializable;
@@ -22,11 +28,11 @@ import java.util.ArrayList;
  */
 public abstract class AbstractTrashScanner<T extends Serializable> extends TrashScanner {
 
-    protected com.baidu.tvshield.x37.trash.database.AppInfoTable groupRules;
-    protected com.baidu.tvshield.x37.trash.database.AppScanTable itemRules;
-    protected com.baidu.tvshield.x37.trash.database.AppCacheTable pathRules;
+    protected AppInfoTable groupRules;
+    protected AppScanTable itemRules;
+    protected AppCacheTable pathRules;
 
-    protected com.baidu.tvshield.x37.trash.database.AppDataDbOpenHelper database;
+    protected AppDataDbOpenHelper database;
 
     protected boolean checkTimeout;
     protected static final boolean DEBUG = debug;
@@ -55,8 +61,8 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
      * Adds one item for filePath to group and adds its size to group.size. Only a size of exactly
      * 0 drops the path; -2 and every other value are kept.
      */
-    private void composeAppTrashData(com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group,
-            java.io.File filePath, AppInfo appInfo,
+    private void composeAppTrashData(AppTrashItemGroup group,
+            File filePath, AppInfo appInfo,
             final AppInfoRecord fileInfo) {
 
         String fullFilePath = filePath.getPath();
@@ -76,8 +82,8 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
         // -2 is what getFileSize returns when the size is not measured at match time, so it must
         // still count as a hit; its size joins the group total once it is measured.
         if (-2L == resFileSize || 0L != resFileSize) {
-            final com.baidu.tvshield.x37.trash.item.AppTrashItem item
-                    = new com.baidu.tvshield.x37.trash.item.AppTrashItem(group.trashType);
+            final AppTrashItem item
+                    = new AppTrashItem(group.trashType);
             item.groupId = appInfo.id;
             item.appType = appInfo.appType;
             item.appName = appInfo.appName;
@@ -105,8 +111,8 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
      * Recursive walk that matches each subdirectory by its path relative to the scan root, e.g.
      * "/a/b" for a directory two levels down. Files are never matched.
      */
-    private void scanDirectory(java.io.File dir, String relativePath,
-            TrashPathEncoder path2Hash, int depth, com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group, long startTime) {
+    private void scanDirectory(File dir, String relativePath,
+            TrashPathEncoder pathEncoder, int depth, AppTrashItemGroup group, long startTime) {
         // stop when the scan has run too long
         if (checkTimeout && (SystemClock.elapsedRealtime() - startTime) > 90000L) {
             if (DEBUG) {
@@ -129,7 +135,7 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
         }
 
         for (String curFolder : filelist) {
-            final java.io.File subdir = new java.io.File(dir, curFolder);
+            final File subdir = new File(dir, curFolder);
             if (!subdir.isDirectory()) {
                 // only scan directory
                 continue;
@@ -140,24 +146,24 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
 
             // find item from detachedRecords
             for (final AppInfoRecord fileInfo : group.groupInfo.detachedRecords) {
-                final int subTtl = fileInfo.depth;
-                if (subTtl <= -depth) {
+                final int ruleDepth = fileInfo.depth;
+                if (ruleDepth <= -depth) {
                     //过滤不合规则的hashCode
                     if (DEBUG) {
-                        Logger.logDebug("T_SCN.AA", "depth:" + subTtl + " <= -layer:" + -depth + ";hashCode=" + fileInfo.contentHash);
+                        Logger.logDebug("T_SCN.AA", "depth:" + ruleDepth + " <= -layer:" + -depth + ";hashCode=" + fileInfo.contentHash);
                     }
                     continue;
                 }
 
-                String[] parentStr = tempPath.split("/");
-                parentStr[-subTtl] = "*";
+                String[] parts = tempPath.split("/");
+                parts[-ruleDepth] = "*";
 
                 StringBuilder parentPathBuilder = new StringBuilder(tempPath.length());
-                for (String str : parentStr) {
+                for (String str : parts) {
                     parentPathBuilder.append(str);
                     parentPathBuilder.append("/");
                 }
-                int tempPathHashCode = path2Hash.encode(parentPathBuilder.substring(0, parentPathBuilder.length() - 1));
+                int tempPathHashCode = pathEncoder.encode(parentPathBuilder.substring(0, parentPathBuilder.length() - 1));
                 if (tempPathHashCode == fileInfo.contentHash) {
                     composeAppTrashData(group, subdir, group.groupInfo, fileInfo);
                     hasFound = true;
@@ -171,7 +177,7 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
                 // list must stay sorted by hash. Removing an entry keeps that order.
                 final ArrayList<AppInfoRecord> itemList = group.groupInfo.recordsByDepth.get(depth);
                 if (itemList != null) {
-                    final int subPathHash = path2Hash.encode(tempPath);
+                    final int subPathHash = pathEncoder.encode(tempPath);
                     final int hashIndex = AppInfoRecord.binarySearchByHash(itemList,
                             subPathHash);
 
@@ -198,7 +204,7 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
             if (!hasFound) {
                 if (!group.groupInfo.detachedRecords.isEmpty()
                         || group.groupInfo.recordsByDepth.size() != 0) {
-                    scanDirectory(subdir, tempPath, path2Hash, depth + 1, group, startTime);
+                    scanDirectory(subdir, tempPath, pathEncoder, depth + 1, group, startTime);
                 } else {
                     // all records matched, nothing left to search
                     break;
@@ -211,8 +217,8 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
      * Returns null for a group with no items. Otherwise it copies the app name, package and type
      * from groupInfo.
      */
-    private com.baidu.tvshield.x37.trash.item.AppTrashItemGroup finishGroup(
-            com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group) {
+    private AppTrashItemGroup finishGroup(
+            AppTrashItemGroup group) {
         if (group.items.isEmpty()) {
             return null;
         } else {
@@ -228,7 +234,7 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
      * result into the first one found. Returns null when there are no root records or no storage
      * dir gives a hit.
      */
-    private com.baidu.tvshield.x37.trash.item.AppTrashItemGroup parseRootGroup(
+    private AppTrashItemGroup parseRootGroup(
             AppInfo appInfo, String[] trashDirs) {
         if (appInfo.rootRecords == null) {
             return null;
@@ -237,16 +243,16 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
         if (DEBUG) {
             Logger.logDebug("T_SCN.AA", "parseRootGroup:" + appInfo.rootRecords.get(0));
         }
-        com.baidu.tvshield.x37.trash.item.AppTrashItemGroup realGroup = null;
+        AppTrashItemGroup realGroup = null;
         for (final String storagePath : trashDirs) {
-            final com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group = new com.baidu.tvshield.x37.trash.item.AppTrashItemGroup(appInfo.packageName, context, appInfo);
+            final AppTrashItemGroup group = new AppTrashItemGroup(appInfo.packageName, context, appInfo);
             final String refPath = itemRules.buildPath(fileInfo.rootId);
             if (DEBUG) {
                 Logger.logDebug("T_SCN.AA", "queryRootPath refPath=" + refPath);
             }
-            composeAppTrashData(group, new java.io.File(storagePath, refPath), group.groupInfo, fileInfo);
+            composeAppTrashData(group, new File(storagePath, refPath), group.groupInfo, fileInfo);
 
-            final com.baidu.tvshield.x37.trash.item.AppTrashItemGroup resultGroup;
+            final AppTrashItemGroup resultGroup;
             resultGroup = finishGroup(group);
 
             if (resultGroup == null) {
@@ -310,14 +316,14 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
         // named by the entry's key is also scanned under each storage root. All entries' results
         // are merged into the first non-null group.
         AppInfo appInfo;
-        int winKey, pathDescId;
-        com.baidu.tvshield.x37.trash.item.AppTrashItemGroup rootGroup, targetGroup = null;
+        int pathDescId;
+        AppTrashItemGroup rootGroup, targetGroup = null;
 
         String scanItemPath;
         String[] rootPathArray = this.packageFilter;
-        TrashPathEncoder path2Hash;
+        TrashPathEncoder pathEncoder;
 
-        path2Hash = new TrashPathEncoder();
+        pathEncoder = new TrashPathEncoder();
 
         for (int idx = 0, len = rootAppInfos.size(); idx < len; idx++) {
             appInfo = rootAppInfos.valueAt(idx);
@@ -327,28 +333,27 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
             }
 
             if (appInfo.maxDepth > 0) {
-                winKey = rootAppInfos.keyAt(idx);
-                pathDescId = winKey;
+                pathDescId = rootAppInfos.keyAt(idx);
                 scanItemPath = itemRules.buildPath(pathDescId);
                 if (DEBUG) {
-                    Logger.logDebug("T_SCN.AA", "queryRootPath by " + winKey + ":path=" + scanItemPath);
+                    Logger.logDebug("T_SCN.AA", "queryRootPath by " + pathDescId + ":path=" + scanItemPath);
                 }
 
                 // An empty path means there is no directory to walk for this entry; its root group
                 // is still merged below.
                 if (!TextUtils.isEmpty(scanItemPath)) {
                     File scanItem;
-                    com.baidu.tvshield.x37.trash.item.AppTrashItemGroup androidGroup = null, androidoGroup = null;
+                    AppTrashItemGroup androidGroup = null, androidoGroup = null;
                     for (String rootPath : rootPathArray) {
                         scanItem = new File(rootPath, scanItemPath);
-                        androidGroup = scanSub(scanItem, path2Hash, appInfo, rootGroup);
+                        androidGroup = scanSub(scanItem, pathEncoder, appInfo, rootGroup);
                         // Each scanSub merges into the group it is given. The chain root →
                         // android/data → emulated path therefore accumulates, and its result feeds
                         // the next storage root.
                         scanItem = new File(new File(rootPath, "/android/data"), scanItemPath);
-                        androidoGroup = scanSub(scanItem, path2Hash, appInfo, androidGroup);
+                        androidoGroup = scanSub(scanItem, pathEncoder, appInfo, androidGroup);
                         scanItem = new File(new File(rootPath, "/storage/emulated/0/android/data"), scanItemPath);
-                        rootGroup = scanSub(scanItem, path2Hash, appInfo, androidoGroup);
+                        rootGroup = scanSub(scanItem, pathEncoder, appInfo, androidoGroup);
                     }
                 }
             }
@@ -365,21 +370,20 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
         return targetGroup;
     }
 
-    private com.baidu.tvshield.x37.trash.item.AppTrashItemGroup scanSub(File scanItemPath, TrashPathEncoder path2Hash,
-    AppInfo appInfo, com.baidu.tvshield.x37.trash.item.AppTrashItemGroup targetGroup) {
+    private AppTrashItemGroup scanSub(File scanItemPath, TrashPathEncoder pathEncoder,
+    AppInfo appInfo, AppTrashItemGroup targetGroup) {
         // Scans one location with a fresh group and a fresh timeout. Hits are merged into
         // targetGroup; when nothing matched, targetGroup is returned unchanged, possibly null.
         if (DEBUG) {
             Logger.logDebug("T_SCN.AA", "scanSub:" + scanItemPath.getPath());
         }
 
-        com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group = new com.baidu.tvshield.x37.trash.item.AppTrashItemGroup(appInfo.packageName, context, appInfo);
+        AppTrashItemGroup group = new AppTrashItemGroup(appInfo.packageName, context, appInfo);
 
-        scanDirectory(scanItemPath, "", path2Hash, 1,
+        scanDirectory(scanItemPath, "", pathEncoder, 1,
                 group, SystemClock.elapsedRealtime());
 
-        com.baidu.tvshield.x37.trash.item.AppTrashItemGroup rootGroup = null;
-        rootGroup = finishGroup(group);
+        AppTrashItemGroup rootGroup = finishGroup(group);
 
         if (rootGroup == null) {
             return targetGroup;
@@ -412,5 +416,5 @@ public abstract class AbstractTrashScanner<T extends Serializable> extends Trash
 
     protected abstract void attachKey(TrashItem trashItem, T param);
 
-    protected abstract long getFileSize(java.io.File filePath, int useFlag);
+    protected abstract long getFileSize(File filePath, int useFlag);
 }

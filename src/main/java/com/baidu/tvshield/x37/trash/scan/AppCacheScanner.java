@@ -8,6 +8,10 @@ import com.baidu.tvshield.trash.TrashScanCache;
 import com.baidu.tvshield.x37.trash.common.EnvConfig;
 import com.baidu.tvshield.x37.trash.common.Logger;
 import com.baidu.tvshield.x37.trash.item.TrashItem;
+import com.baidu.tvshield.x37.trash.net.PackageUtils;
+import com.baidu.tvshield.x37.trash.net.StorageUtils;
+import com.baidu.tvshield.x37.trash.net.StringUtils;
+import com.baidu.tvshield.x37.trash.net.SystemServiceUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -99,7 +103,7 @@ public class AppCacheScanner extends TrashScanner {
         // null and loadInstalledApps returns false.
         if (1 != state) {
             state = 1;
-            packageManager = com.baidu.tvshield.x37.trash.net.SystemServiceUtils.getPackageManager(context);
+            packageManager = SystemServiceUtils.getPackageManager(context);
         }
     }
 
@@ -203,19 +207,19 @@ public class AppCacheScanner extends TrashScanner {
     private String getAppLabel(final ApplicationInfo info) {
         // A null label becomes "" before trimming.
         final CharSequence label = info.loadLabel(packageManager);
-        return com.baidu.tvshield.x37.trash.net.StringUtils.trimLeadingWhitespace(label == null ? "" : label.toString());
+        return StringUtils.trimLeadingWhitespace(label == null ? "" : label.toString());
     }
 
     public static void clearPackageCache(Context appContext, String packageName) {
-        com.baidu.tvshield.x37.trash.net.PackageUtils.openAppSettings(appContext, packageName);
+        PackageUtils.openAppSettings(appContext, packageName);
     }
 
     private long getPackageCacheSize(Context appContext, String packageName) {
-        return com.baidu.tvshield.x37.trash.net.StorageUtils.getPackageCacheSize(appContext, packageName, false);
+        return StorageUtils.getPackageCacheSize(appContext, packageName, false);
     }
 
     public static void clearAllCache(final Context context) {
-        com.baidu.tvshield.x37.trash.net.StorageUtils.clearAllAppCaches(context);
+        StorageUtils.clearAllAppCaches(context);
     }
 
 }

@@ -12,7 +12,13 @@ import com.baidu.tvshield.x37.trash.common.Logger;
 import com.baidu.tvshield.x37.trash.database.AppInfoTable.AppInfo;
 import com.baidu.tvshield.x37.trash.item.AppTrashItemGroup;
 import com.baidu.tvshield.x37.trash.item.TrashItem;
+import com.baidu.tvshield.x37.trash.database.AppCacheTable;
+import com.baidu.tvshield.x37.trash.database.AppDataDbOpenHelper;
+import com.baidu.tvshield.x37.trash.database.AppInfoTable;
+import com.baidu.tvshield.x37.trash.database.AppScanTable;
+import com.baidu.tvshield.x37.trash.item.AppTrashItem;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -35,7 +41,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     /**
      * 每次扫描的条目存在buffer中，等待消费
      * */
-    private List<com.baidu.tvshield.x37.trash.item.AppTrashItemGroup> pendingGroups;
+    private List<AppTrashItemGroup> pendingGroups;
     private volatile boolean finished;
 
     private int[] appIds;
@@ -43,7 +49,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     public SpecificTrashScanner(Context context, String[] rootPaths, TrashScanInfoReporter reporter) {
         super(context, rootPaths);
         //同步方式队列
-        pendingGroups = Collections.synchronizedList(new LinkedList<com.baidu.tvshield.x37.trash.item.AppTrashItemGroup>());
+        pendingGroups = Collections.synchronizedList(new LinkedList<AppTrashItemGroup>());
         systemIds = TrashUtils.getTrashTypes();
         appIds = TrashUtils.getInstalledAppTypes(context);
         statsReporter = reporter;
@@ -53,7 +59,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     }
 
     @Override
-    protected long getFileSize(java.io.File filePath, int useFlag) {
+    protected long getFileSize(File filePath, int useFlag) {
         // Size is not measured when a rule directory matches. -2 still counts as a hit, and the
         // real sizes come from scanFiles.
         return -2;
@@ -66,10 +72,10 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     /**
      * 根据条目创建新的分组
      * */
-    private com.baidu.tvshield.x37.trash.item.AppTrashItemGroup newGroupFrom(com.baidu.tvshield.x37.trash.item.AppTrashItem item, int parentId) {
+    private AppTrashItemGroup newGroupFrom(AppTrashItem item, int parentId) {
         // The new group's filePath is the matched directory. scanFiles walks it and strips it from
         // each file path.
-        com.baidu.tvshield.x37.trash.item.AppTrashItemGroup newGroup = new com.baidu.tvshield.x37.trash.item.AppTrashItemGroup(8192);
+        AppTrashItemGroup newGroup = new AppTrashItemGroup(8192);
         newGroup.groupId = parentId;
         newGroup.packageName = item.packageName;
         newGroup.fileType = item.fileType;
@@ -95,7 +101,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     /**
      * 遍历并查找扫描目录底下的所有文件
      */
-    private void scanFiles(com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group, java.io.File fileTypeNumbers,
+    private void scanFiles(AppTrashItemGroup group, File fileTypeNumbers,
             int depth, boolean queryByName, long startTime) {
         // startTime comes from analyseGroup, so this 120 s limit covers the whole analysis of one
         // rule group, not a single directory.
@@ -110,14 +116,14 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
             return;
         }
 
-        final java.io.File[] curDirFiles = fileTypeNumbers.listFiles();
+        final File[] curDirFiles = fileTypeNumbers.listFiles();
 
         // listFiles gives null when the path is not a directory or cannot be listed.
         if (curDirFiles == null) {
             return;
         }
 
-        for (final java.io.File file : curDirFiles) {
+        for (final File file : curDirFiles) {
             if (file.isDirectory()) {
                 dirCount++;
                 //文件夹计数+1，并递归查找
@@ -128,7 +134,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
                     fileCount++;
 
                     //生成单独的扫描item条目
-                    final com.baidu.tvshield.x37.trash.item.AppTrashItem item = new com.baidu.tvshield.x37.trash.item.AppTrashItem(8192);
+                    final AppTrashItem item = new AppTrashItem(8192);
                     item.groupId = group.groupId;
                     item.packageName = group.packageName;
                     item.fileType = group.fileType;
@@ -150,7 +156,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
 
                     //类型处理进行分组，每2000个，做一次提交，即避免一个分组数据过大，做了分批处理
                     if (group.items.size() > 2000) {
-                        final com.baidu.tvshield.x37.trash.item.AppTrashItemGroup subGroup = new com.baidu.tvshield.x37.trash.item.AppTrashItemGroup(
+                        final AppTrashItemGroup subGroup = new AppTrashItemGroup(
                                 8192);
 
                         subGroup.groupId = group.groupId;
@@ -189,7 +195,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
     /**
      * 分析整个应用的分组数据（根据缓存信息，查找真实存在的分组），再为每个分组，开启独立分析
      */
-    private void analyseGroup(com.baidu.tvshield.x37.trash.item.AppTrashItemGroup group, int phase2CommitStep) {
+    private void analyseGroup(AppTrashItemGroup group, int phase2CommitStep) {
         final long startTime = SystemClock.elapsedRealtime();
         final int totalItemSize = group.items.size();
         dirCount = 0;
@@ -203,8 +209,8 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
             recommendStep = 1;
         }
 
-        com.baidu.tvshield.x37.trash.item.AppTrashItem item;
-        com.baidu.tvshield.x37.trash.item.AppTrashItemGroup newGroup = null;
+        AppTrashItem item;
+        AppTrashItemGroup newGroup = null;
         for (int idx = 0; idx < totalItemSize; idx++) {
             //控制扫描，单次最多扫描120s
             if (SystemClock.elapsedRealtime() - startTime <= 120000L) {
@@ -221,7 +227,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
                 //是为了生成AppTrashItemGroup
                 if (isSystemType(item.fileType)) {
                     newGroup = newGroupFrom(item, group.groupId);
-                    scanFiles(newGroup, new java.io.File(newGroup.filePath), 0,
+                    scanFiles(newGroup, new File(newGroup.filePath), 0,
                             item.fileType == 2, startTime);
                 } else {
                     newGroup = null;
@@ -266,7 +272,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
                     if (trashItem.trashType != 0) {
                         ftime = SystemClock.elapsedRealtime();
                         //从最底层，针对文件，做具体的化分处理
-                        analyseGroup((com.baidu.tvshield.x37.trash.item.AppTrashItemGroup) trashItem, phase2CommitStep);
+                        analyseGroup((AppTrashItemGroup) trashItem, phase2CommitStep);
                         statsReporter.addAnalyse(
                                 "analyse_duration", winScope,
                                 SystemClock.elapsedRealtime() - ftime);
@@ -304,7 +310,7 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
 
         //数据初始化处理
         if (database == null) {
-            database = new com.baidu.tvshield.x37.trash.database.AppDataDbOpenHelper(context);
+            database = new AppDataDbOpenHelper(context);
             if (!database.checkTables()) {
                 if (DEBUG) {
                     Logger.logDebug("T_SCN.AA.AA", "Table not existed, so end scan appAnalyse!");
@@ -312,10 +318,10 @@ public class SpecificTrashScanner extends AbstractTrashScanner<Integer> {
                 finishScan();
                 return null;
             } else {
-                groupRules = new com.baidu.tvshield.x37.trash.database.AppInfoTable(database,
+                groupRules = new AppInfoTable(database,
                         context);
-                itemRules = new com.baidu.tvshield.x37.trash.database.AppScanTable(database);
-                pathRules = new com.baidu.tvshield.x37.trash.database.AppCacheTable(database);
+                itemRules = new AppScanTable(database);
+                pathRules = new AppCacheTable(database);
                 reportSink = FileSizeCache.getInstance();
 
                 //每个ID分配的进度，10%用于查询，90%用于分析
