@@ -236,7 +236,7 @@ class InnerTrashCleaner {
                 // Id -100 matches by exact path with a linear scan. Any other id is found by
                 // binary search on the group's ids.
                 if (-100 == cleanInfo.id) {
-                    for (int j = 0, size2 = appTrashGroup.items.size(); j < size2; j++) {
+                    for (int j = 0, count = appTrashGroup.items.size(); j < count; j++) {
                         if (cancelled) {
                             break;
                         }
@@ -315,7 +315,7 @@ class InnerTrashCleaner {
                     512 == trashItem.trashType) {
                 MediaFolderItem mediaFolderGroup = (MediaFolderItem) trashItem;
                 if (-100 == cleanInfo.id) {
-                    for (int j = 0, size2 = mediaFolderGroup.mediaItems.size(); j < size2; j++) {
+                    for (int j = 0, count = mediaFolderGroup.mediaItems.size(); j < count; j++) {
                         if (cancelled) {
                             break;
                         }

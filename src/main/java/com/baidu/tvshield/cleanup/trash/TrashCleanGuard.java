@@ -19,9 +19,9 @@ public class TrashCleanGuard {
     	public int fileCount;
     	public long totalSize;
     	
-    	public ScanCounter(int f, long t) {
-    		fileCount = f;
-    		totalSize = t;
+    	public ScanCounter(int fileCount, long totalSize) {
+    		this.fileCount = fileCount;
+    		this.totalSize = totalSize;
     	}
     }
     

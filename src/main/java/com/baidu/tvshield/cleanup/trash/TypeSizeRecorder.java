@@ -67,17 +67,17 @@ class TypeSizeRecorder extends Preferences {
 		switch (item.trashType) {
 		case 64: {
 			if (item instanceof AppTrashItem) {
-				AppTrashItem lastestItem = (AppTrashItem) item;
-				addSize(100, lastestItem.getCleanableSize());
-				addSize(101, lastestItem.getReservedSize());
+				AppTrashItem appTrashItem = (AppTrashItem) item;
+				addSize(100, appTrashItem.getCleanableSize());
+				addSize(101, appTrashItem.getReservedSize());
 			}
 			break;
 		}
 		case 128: {
 			if (item instanceof AppTrashItem) {
-				AppTrashItem lastestItem = (AppTrashItem) item;
-				addSize(102, lastestItem.getCleanableSize());
-				addSize(103, lastestItem.getReservedSize());
+				AppTrashItem appTrashItem = (AppTrashItem) item;
+				addSize(102, appTrashItem.getCleanableSize());
+				addSize(103, appTrashItem.getReservedSize());
 			}
 			break;
 		}
@@ -172,8 +172,8 @@ class TypeSizeRecorder extends Preferences {
 		SizeHolder() {
 		}
 
-		SizeHolder(long aSize) {
-			size = aSize;
+		SizeHolder(long size) {
+			this.size = size;
 		}
 	}
 }

@@ -22,18 +22,18 @@ public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
     }
 
     public static synchronized WhiteListDBOpenHelper getInstance(Context context) {
-        WhiteListDBOpenHelper localHelper = instance;
-        if (localHelper == null) {
+        WhiteListDBOpenHelper helper = instance;
+        if (helper == null) {
             synchronized (WhiteListDBOpenHelper.class) {
-                localHelper = instance;
-                if (localHelper == null) {
-                    localHelper = new WhiteListDBOpenHelper(context);
-                    instance = localHelper;
+                helper = instance;
+                if (helper == null) {
+                    helper = new WhiteListDBOpenHelper(context);
+                    instance = helper;
                 }
             }
         }
-        localHelper.refCount.incrementAndGet();
-        return localHelper;
+        helper.refCount.incrementAndGet();
+        return helper;
     }
 
     @Override
@@ -63,11 +63,11 @@ public class WhiteListDBOpenHelper extends SQLiteOpenHelper {
     }
 
     public static synchronized void release() {
-        WhiteListDBOpenHelper localHelper = instance;
-        if (localHelper != null) {
-            int remain = localHelper.refCount.decrementAndGet();
+        WhiteListDBOpenHelper helper = instance;
+        if (helper != null) {
+            int remain = helper.refCount.decrementAndGet();
             if (remain <= 0) {
-                localHelper.close();
+                helper.close();
                 instance = null;
             }
         }
