@@ -59,7 +59,7 @@ class InnerTrashCleaner {
 
     InnerTrashCleaner(Context context, Scanner[] categories,
                       long lastCleanTime, boolean needsUpdate,
-                      boolean cheatingMode, CleanCallback callback) {
+                      boolean enabled, CleanCallback callback) {
         super();
         this.callbackHolder = new Listeners.ScanListener<CleanCallback>(callback);
         this.context = context;
@@ -69,7 +69,7 @@ class InnerTrashCleaner {
         this.needsUpdate = needsUpdate && !TimeUtils.isToday(this.lastCleanTime);
         // With enabled false the clean helpers never call prepare and report each matched item as
         // finished.
-        this.enabled = cheatingMode;
+        this.enabled = enabled;
 
         this.statistics = new CleanStatistics();
         this.statistics.start();
@@ -87,13 +87,13 @@ class InnerTrashCleaner {
     /**
      * 清理App缓存废弃内容
      */
-    private boolean cleanAppItem(AppCleanInfo acleanInfo, AppTrashItem item) {
+    private boolean cleanAppItem(AppCleanInfo cleanInfo, AppTrashItem item) {
         // Returns true when the item is fully handled. With enabled false nothing is prepared and
         // it returns true. An out-of-date info uses prepare without context, and the item stays
         // unfinished while its size is above 0, so the caller keeps it in the group.
         boolean finished = true;
         if (this.enabled) {
-            if (acleanInfo.outOfDate) {
+            if (cleanInfo.outOfDate) {
                 item.prepare(this.callbackHolder);
                 if (item.size > 0) {
                     finished = false;
@@ -111,20 +111,20 @@ class InnerTrashCleaner {
      * @param byPath     应用是否按路径清理缓存,否则按应用Id清理
      * @return result[0]表示是否清理, result[1]表示清理是否完确
      */
-    private boolean[] cleanAppItemChecked(AppCleanInfo acleanInfo,
+    private boolean[] cleanAppItemChecked(AppCleanInfo cleanInfo,
                                           AppTrashItem item, boolean byPath) {
         if (debug) {
-            Logger.d(TAG, "AppTrashCleanInfo id=" + acleanInfo.id + ";trash id=" + item.id +
-                    "; outOfDate:" + acleanInfo.outOfDate);
+            Logger.d(TAG, "AppTrashCleanInfo id=" + cleanInfo.id + ";trash id=" + item.id +
+                    "; outOfDate:" + cleanInfo.outOfDate);
         }
 
         // By path, only an equal path counts, and a mismatch returns {false, false} without
         // preparing. By id the caller already found the item, so it always counts.
         if (byPath) {
-            return item.path.equals(acleanInfo.path) ? new boolean[]{true,
-                    cleanAppItem(acleanInfo, item)} : new boolean[]{false, false};
+            return item.path.equals(cleanInfo.path) ? new boolean[]{true,
+                    cleanAppItem(cleanInfo, item)} : new boolean[]{false, false};
         } else {
-            return new boolean[]{true, cleanAppItem(acleanInfo, item)};
+            return new boolean[]{true, cleanAppItem(cleanInfo, item)};
         }
     }
 
@@ -224,7 +224,7 @@ class InnerTrashCleaner {
         }
     }
 
-    private TrashItem recycleAppTrash(final long[] size, CleanInfo acleanInfo,
+    private TrashItem recycleAppTrash(final long[] size, CleanInfo cleanInfo,
                                       ArrayList<TrashItem> trashItemList, Scanner scanner) {
 
         if (debug) {
@@ -242,7 +242,7 @@ class InnerTrashCleaner {
                 groupItem = (AppTrashItemGroup) trashItem;
                 // Id -100 means a linear match by path. Any other id is found by binary search, so
                 // group items must be sorted ascending by id.
-                if (-100 == acleanInfo.id) {
+                if (-100 == cleanInfo.id) {
                     int trashCount = groupItem.items.size();
                     for (int j = 0; j < trashCount; j++) {
                         if (cancelled) {
@@ -251,21 +251,21 @@ class InnerTrashCleaner {
                         if (debug) {
                             Logger.d(TAG, "group=" + groupItem.id);
                         }
-                        AppTrashItem trashItem2 = groupItem.items.get(j);
-                        final long before = trashItem2.size;
-                        boolean[] result = cleanAppItemChecked((AppCleanInfo)acleanInfo, trashItem2, true);
+                        AppTrashItem appTrashItem = groupItem.items.get(j);
+                        final long before = appTrashItem.size;
+                        boolean[] result = cleanAppItemChecked((AppCleanInfo)cleanInfo, appTrashItem, true);
                         if (result[0]) {
                             deleted = true;
-                            item = trashItem2;
+                            item = appTrashItem;
                             // Reported size is what prepare freed: an item of 500 left at 200
                             // reports 300.
-                            size[0] = before - trashItem2.size;
+                            size[0] = before - appTrashItem.size;
                             reduceGroupItem(groupItem, j, result[1], size[0]);
                             break;
                         }
                     }
                 } else {
-                    int index = findIndex(groupItem.items, acleanInfo);
+                    int index = findIndex(groupItem.items, cleanInfo);
 
                     if (debug) {
                         Logger.d(TAG, "search group with index=" + index + ",group id=" + groupItem.id);
@@ -273,7 +273,7 @@ class InnerTrashCleaner {
                     if (index >= 0) {
                         AppTrashItem appTrashItem = groupItem.items.get(index);
                         final long before = appTrashItem.size;
-                        boolean[] result = cleanAppItemChecked((AppCleanInfo) acleanInfo, appTrashItem, false);
+                        boolean[] result = cleanAppItemChecked((AppCleanInfo) cleanInfo, appTrashItem, false);
                         if (result[0]) {
                             deleted = true;
                             item = appTrashItem;
@@ -316,11 +316,11 @@ class InnerTrashCleaner {
         }
     }
 
-    private TrashItem recycleMediaTrash(final long[] size, CleanInfo acleanInfo,
+    private TrashItem recycleMediaTrash(final long[] size, CleanInfo cleanInfo,
                                         ArrayList<TrashItem> trashItemList, Scanner scanner) {
         if (debug) {
             Logger.d(TAG, "Recycle Media Trash --> cleanInfo trashType: " +
-                    acleanInfo.trashType + ", trashItem: " + acleanInfo.target);
+                    cleanInfo.trashType + ", trashItem: " + cleanInfo.target);
         }
         MediaTrashItem item = null;
         MediaFolderItem folderItem = null;
@@ -332,7 +332,7 @@ class InnerTrashCleaner {
                     512 == trashItem.type) {
                 deleted = false;
                 folderItem = (MediaFolderItem) trashItem;
-                if (-100 == acleanInfo.id) {
+                if (-100 == cleanInfo.id) {
                     MediaTrashItem mediaTrashItem;
                     int itemCount = folderItem.mediaItems.size();
                     for (int j = 0; j < itemCount; j++) {
@@ -343,7 +343,7 @@ class InnerTrashCleaner {
                         if (debug) {
                             Logger.d(TAG, "mediaTrashItem:" + mediaTrashItem.id);
                         }
-                        if (cleanTrashItem(acleanInfo, mediaTrashItem, size, true)) {
+                        if (cleanTrashItem(cleanInfo, mediaTrashItem, size, true)) {
                             deleted = true;
                             item = mediaTrashItem;
                             reduceMediaFolder(folderItem, size[0], j);
@@ -354,7 +354,7 @@ class InnerTrashCleaner {
                         }
                     }
                 } else {
-                    int index = findIndex(folderItem.mediaItems, acleanInfo);
+                    int index = findIndex(folderItem.mediaItems, cleanInfo);
                     if (debug) {
                         Logger.d(TAG, "search index=" + index + ", folderId=" + folderItem.id);
                     }
@@ -362,7 +362,7 @@ class InnerTrashCleaner {
                         item = folderItem.mediaItems.get(index);
                         // In id mode the return of cleanTrashItem is ignored; the found item is
                         // removed from the folder whether or not it was prepared.
-                        cleanTrashItem(acleanInfo, item, size, false);
+                        cleanTrashItem(cleanInfo, item, size, false);
                         reduceMediaFolder(folderItem, size[0], index);
                         deleted = true;
                     }
@@ -385,7 +385,7 @@ class InnerTrashCleaner {
         return item;
     }
 
-    private TrashItem recycleAppSpecialTrash(final long[] size, CleanInfo acleanInfo,
+    private TrashItem recycleAppSpecialTrash(final long[] size, CleanInfo cleanInfo,
                                              ArrayList<TrashItem> trashItemList, Scanner scanner) {
         if (debug) {
             Logger.d(TAG, "Recycle App Special Trash");
@@ -402,7 +402,7 @@ class InnerTrashCleaner {
             if (8192 == trashItem.type) {
                 deleted = false;
                 groupItem = (AppTrashItemGroup) trashItem;
-                int index = findIndex(groupItem.items, acleanInfo);
+                int index = findIndex(groupItem.items, cleanInfo);
                 if (debug) {
                     Logger.d(TAG, "search index=" + index + ", groupId=" + groupItem.id);
                 }
@@ -428,14 +428,14 @@ class InnerTrashCleaner {
         return item;
     }
 
-    private TrashItem recycleOtherTrash(final long[] size, CleanInfo acleanInfo,
+    private TrashItem recycleOtherTrash(final long[] size, CleanInfo cleanInfo,
                                         ArrayList<TrashItem> trashItemList, Scanner scanner) {
         if (debug) {
             Logger.d(TAG, "Recycle Other Trash");
         }
         // Path mode removes and returns at once, so the count taken before the loop is never used
         // after the list shrinks.
-        if (-100 == acleanInfo.id) {
+        if (-100 == cleanInfo.id) {
             for (int i = 0, count = trashItemList.size(); i < count; i++) {
                 if (cancelled) {
                     break;
@@ -444,7 +444,7 @@ class InnerTrashCleaner {
                 if (debug) {
                     Logger.d(TAG, "TrashItem:" + trashItem.id + ":" + trashItem.name);
                 }
-                if (cleanTrashItem(acleanInfo, trashItem, size, true)) {
+                if (cleanTrashItem(cleanInfo, trashItem, size, true)) {
                     trashItemList.remove(i);
                     if (scanner != null) {
                         scanner.onItemCleaned(trashItem);
@@ -454,13 +454,13 @@ class InnerTrashCleaner {
             }
         } else {
             // Binary search over the whole list, so it must be sorted ascending by id.
-            int index = findIndex(trashItemList, acleanInfo);
+            int index = findIndex(trashItemList, cleanInfo);
             if (debug) {
-                Logger.d(TAG, "search index=" + index + ", cleanInfo id=" + acleanInfo.id);
+                Logger.d(TAG, "search index=" + index + ", cleanInfo id=" + cleanInfo.id);
             }
             if (index >= 0) {
                 TrashItem item = trashItemList.get(index);
-                cleanTrashItem(acleanInfo, item, size, false);
+                cleanTrashItem(cleanInfo, item, size, false);
                 trashItemList.remove(index);
                 if (scanner != null) {
                     scanner.onItemCleaned(item);

@@ -114,37 +114,30 @@ public class TrashScanManager {
             if (scanner == null) {
                 switch (scanType) {
                     case 1:
-                        TrashScanner trashScanner = new TrashScanner(appContext,
+                        scanner = new TrashScanner(appContext,
                                 new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()});
-                        scanner = trashScanner;
                         break;
                     case 2:
-                        ApkScanner apkScanner = new ApkScanner(appContext);
-                        scanner = apkScanner;
+                        scanner = new ApkScanner(appContext);
                         break;
                     case 3:
-                        MediaScanner bigFileScanner = new MediaScanner(appContext);
-                        scanner = bigFileScanner;
+                        scanner = new MediaScanner(appContext);
                         break;
                     case 4:
-                        ExternalCacheScanner externalCacheScanner = new ExternalCacheScanner(appContext,
+                        scanner = new ExternalCacheScanner(appContext,
                                 new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()});
-                        scanner = externalCacheScanner;
                         break;
                     case 5:
-                        AppCacheScanner appCacheScanner = new AppCacheScanner(appContext);
-                        scanner = appCacheScanner;
+                        scanner = new AppCacheScanner(appContext);
                         break;
                     case 6:
                         // 使用类型1扫描器已有的结果
-                        SystemCacheScanner systemCacheScanner = new SystemCacheScanner(appContext,
+                        scanner = new SystemCacheScanner(appContext,
                                 scanners[1].getResults());
-                        scanner = systemCacheScanner;
                         break;
                     case 7:
-                        ApkFileScanner apkFileScanner = new ApkFileScanner(appContext, new String[]{},
+                        scanner = new ApkFileScanner(appContext, new String[]{},
                                 monitor);
-                        scanner = apkFileScanner;
                         break;
                 }
                 scanners[scanType] = scanner;
@@ -373,8 +366,8 @@ public class TrashScanManager {
         private int typeMask = 0;
         private boolean finished;// 是否已加入应用缓存的清理项
 
-        ScanCallback(Callback cb, int[] targetTypes) {
-            this.callback = cb;
+        ScanCallback(Callback callback, int[] targetTypes) {
+            this.callback = callback;
             int mask = 0;
             for (int i = 0; i < targetTypes.length; i++) {
                 mask |= targetTypes[i];
@@ -712,12 +705,12 @@ public class TrashScanManager {
                 if (lastReportTime == 0) {
                     shouldReport = true;
                 } else {
-                    Calendar cal1 = Calendar.getInstance();
-                    cal1.setTimeInMillis(lastReportTime);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(lastReportTime);
                     // 距上次上报超过3天才再次上报
-                    cal1.add(Calendar.DAY_OF_YEAR, 3);
+                    calendar.add(Calendar.DAY_OF_YEAR, 3);
 
-                    long dueTime = cal1.getTimeInMillis();
+                    long dueTime = calendar.getTimeInMillis();
                     long currentTime = System.currentTimeMillis();
 
                     if (currentTime > dueTime) {
@@ -855,13 +848,13 @@ public class TrashScanManager {
         /**
          * 将请求的类型掩码转换为扫描器类型
          *
-         * @param temp int[]
+         * @param masks int[]
          * @return 扫描器类型,没有匹配时为null
          */
-        private int[] resolveTypes(@NonNull int[] temp) {
+        private int[] resolveTypes(@NonNull int[] masks) {
             int scanTypeValue = 0x00;
-            for (int i = 0; i < temp.length; i++) {
-                scanTypeValue |= temp[i];
+            for (int i = 0; i < masks.length; i++) {
+                scanTypeValue |= masks[i];
             }
 
 
@@ -883,14 +876,14 @@ public class TrashScanManager {
                 scanTypeList.add(7);
             }
 
-            int[] bakScanTypes = null;
+            int[] types = null;
             if (!scanTypeList.isEmpty()) {
-                bakScanTypes = new int[scanTypeList.size()];
-                for (int i = 0, size = bakScanTypes.length; i < size; i++) {
-                    bakScanTypes[i] = scanTypeList.get(i);
+                types = new int[scanTypeList.size()];
+                for (int i = 0, size = types.length; i < size; i++) {
+                    types[i] = scanTypeList.get(i);
                 }
             }
-            return bakScanTypes;
+            return types;
         }
 
         public void onItem(int type, TrashItem trashTypeItem) {
@@ -929,14 +922,14 @@ public class TrashScanManager {
         }
 
         /**
-         * @param temp int 扫描类型
+         * @param scanType int 扫描类型
          * @return 该任务的所有扫描类型是否都已完成
          */
-        public boolean onTypeFinished(int temp) {
-            if (temp > 0 && temp < scanners.length) {
-                progressByType[temp] = 100;
+        public boolean onTypeFinished(int scanType) {
+            if (scanType > 0 && scanType < scanners.length) {
+                progressByType[scanType] = 100;
 
-                finishTimer(temp);
+                finishTimer(scanType);
 
                 boolean finished = true;
                 for (int type : scanTypes) {
@@ -966,7 +959,7 @@ public class TrashScanManager {
                 return finished;
             } else {
                 if (DEBUG) {
-                    throw new RuntimeException("ScanTask not found type=" + temp);
+                    throw new RuntimeException("ScanTask not found type=" + scanType);
                 }
             }
             return false;
