@@ -73,7 +73,7 @@ public class AlarmServiceManager {
         try {
             Intent intent = TransactionService.getTargetIntent(this.appContext, "com.dianxinos.optimizer.action.ALARM_EVENT_MANAGER");
             PendingIntent pendingIntent = PendingIntent.getService(this.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            ((AlarmManager) this.appContext.getSystemService("alarm")).cancel(pendingIntent);
+            ((AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
         } catch (SecurityException e) {
             if (DEBUG) {
                 Logger.logWarnWithException("AlarmServiceManager", "cancel alarm failed", e);
@@ -153,7 +153,7 @@ public class AlarmServiceManager {
                 dbHelper.readEvents(db);
                 db.close();
                 f.delete();
-                this.appContext.getSharedPreferences("ye_alarm_configs", 0).edit().clear().apply();
+                this.appContext.getSharedPreferences("ye_alarm_configs", Context.MODE_PRIVATE).edit().clear().apply();
             } catch (SQLiteException e2) {
                 if (DEBUG) {
                     Logger.logError("AlarmServiceManager", "unexpected DB error when reading: " + e2);
@@ -162,7 +162,7 @@ public class AlarmServiceManager {
         }
         // Values go through String.valueOf so both Long and numeric string entries parse. In
         // release, an entry that fails to parse is skipped. In debug, the failure throws.
-        for (Map.Entry<String, ?> entry : this.appContext.getSharedPreferences("ye_alarm_c2", 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : this.appContext.getSharedPreferences("ye_alarm_c2", Context.MODE_PRIVATE).getAll().entrySet()) {
             try {
                 String action = entry.getKey();
                 long triggerTime = Long.parseLong(String.valueOf(entry.getValue()));
@@ -178,12 +178,12 @@ public class AlarmServiceManager {
         try {
             Intent intent = TransactionService.getTargetIntent(this.appContext, "com.dianxinos.optimizer.action.ALARM_EVENT_MANAGER");
             PendingIntent pendingIntent = PendingIntent.getService(this.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarm = (AlarmManager) this.appContext.getSystemService("alarm");
+            AlarmManager alarm = (AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE);
             // The alarm is cancelled before it is set, so repeated restores keep a single
-            // repeating alarm. It first fires 5 s from now and then every 900000 ms, which is 15
-            // min. RTC does not wake a sleeping device.
+            // repeating alarm. It first fires 5 s from now and then every 15 min. RTC does not
+            // wake a sleeping device.
             alarm.cancel(pendingIntent);
-            alarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 5000, 900000, pendingIntent);
+            alarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 5000, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
         } catch (SecurityException e) {
             if (DEBUG) {
                 throw e;
