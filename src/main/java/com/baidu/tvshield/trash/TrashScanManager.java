@@ -489,7 +489,8 @@ public class TrashScanManager {
                 case MSG_ITEM: {
                     try {
                         int type = msg.arg1;
-                        TrashItem item = (TrashItem) msg.obj;
+                        Pair<TrashItem, HashSet<ScanTask>> posted = (Pair<TrashItem, HashSet<ScanTask>>) msg.obj;
+                        TrashItem item = posted.first;
 
                         HashSet<ScanTask> set = tasksByType.get(type);
                         if (set != null) {
@@ -497,6 +498,8 @@ public class TrashScanManager {
                             synchronized (set) {
                                 dup = new HashSet<ScanTask>(set);
                             }
+                            // A task that joined since the item was found has it in its list.
+                            dup.retainAll(posted.second);
 
                             for (ScanTask task : dup) {
                                 synchronized (dup) {
@@ -639,18 +642,22 @@ public class TrashScanManager {
         }
 
         void postItem(int type, TrashItem item) {
-            sendMessage(obtainMessage(MSG_ITEM, type, -1, item));
+            sendMessage(obtainMessage(MSG_ITEM, type, -1, Pair.create(item, waitingTasks(type))));
         }
 
         void postList(int type, ArrayList<TrashItem> items) {
             sendMessage(obtainMessage(MSG_LIST, type, -1, items));
         }
 
-        /**
-         * Runs on the scan thread, which also adds and stops tasks, so the message carries the
-         * tasks waiting on the type at this point.
-         */
         public void postFinish(int type) {
+            sendMessage(obtainMessage(MSG_FINISH, type, -1, waitingTasks(type)));
+        }
+
+        /**
+         * Runs on the scan thread, which also adds and stops tasks, so an item or finish message
+         * carries the tasks waiting on the type at this point.
+         */
+        private HashSet<ScanTask> waitingTasks(int type) {
             HashSet<ScanTask> waiting = new HashSet<ScanTask>();
             HashSet<ScanTask> set = tasksByType.get(type);
             if (set != null) {
@@ -658,7 +665,7 @@ public class TrashScanManager {
                     waiting.addAll(set);
                 }
             }
-            sendMessage(obtainMessage(MSG_FINISH, type, -1, waiting));
+            return waiting;
         }
 
         public void postStop(ScanTask task) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.HandlerThread;
 
 import com.baidu.tvshield.HostSupport;
 import com.baidu.tvshield.HostSupport.RecordingCallback;
@@ -171,6 +173,39 @@ public class TrashJobsTest {
         engine().startTrashScan("c1", new int[]{0xFF}, first);
         HostSupport.waitFor(second::ended);
         assertEquals(5, reported(second).size());
+    }
+
+    @Test
+    public void aScanJoiningAStoppedOneReportsEachItemOnce() throws Exception {
+        final RecordingCallback second = new RecordingCallback();
+        // The host holds the callback thread at the first file while the scan thread finds the
+        // rest, then stops the scan and starts the next, which the scan thread takes.
+        RecordingCallback first = new RecordingCallback() {
+            @Override
+            public void onProgress1(Object... args) {
+                super.onProgress1(args);
+                if (named("onProgress1").size() == 1) {
+                    idleScanThread();
+                    engine().stopTrashScan("c1");
+                    engine().startTrashScan("c2", new int[]{0xFF}, second);
+                    idleScanThread();
+                }
+            }
+        };
+        engine().startTrashScan("c1", new int[]{0xFF}, first);
+        HostSupport.waitFor(second::ended);
+        assertEquals(5, second.named("onProgress1").size());
+        assertEquals(5, reported(second).size());
+    }
+
+    private static void idleScanThread() {
+        try {
+            Field f = TrashScanManager.class.getDeclaredField("scanThread");
+            f.setAccessible(true);
+            shadowOf(((HandlerThread) f.get(TrashScanManager.getInstance(HostSupport.app()))).getLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void pause() {
